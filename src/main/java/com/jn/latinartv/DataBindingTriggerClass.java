@@ -1,0 +1,7 @@
+package com.jn.latinartv;
+
+/**
+ * Declares no fields or methods; it exists only as a named type.
+ */
+public class DataBindingTriggerClass {
+}
