@@ -97,6 +97,7 @@ public class ActivitySplash extends AppCompatActivity {
                     @Override
                     public void onFailure(Call<TokenResponse> call, Throwable t) {
                         Log.d(TAG, "RESPONSE_FAIL: ");
+                        startMainActivity();
                     }
                 });
 

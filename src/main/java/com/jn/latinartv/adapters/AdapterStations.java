@@ -70,16 +70,16 @@ public class AdapterStations extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private final ProgressBar mProgress;
     final String TAG = "AdapterStations";
     private List<Object> stationsList;
-    private APIClient client;
+    protected APIClient client;
     private DataRadioStation selectedStation;
-    private String mCategoryId;
+    protected String mCategoryId;
     private static final int STATION_ITEM_VIEW_TYPE = 0;
     private static final int NATIVE_AD_VIEW_TYPE = 1;
     private static boolean isTabletLayout;
     private boolean mCanLoadMore;
     private static final int PRE_LOADING_PAGE_OFFSET = 2;
     private int mPagesLoaded = 0;
-    private final SessionManager sessionManager;
+    protected final SessionManager sessionManager;
     private FirebaseAnalytics mFirebaseAnalytics;
     private List<NativeAd> nativeAdList;
 
@@ -476,8 +476,7 @@ public class AdapterStations extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (mCategoryId == null)
                 mCategoryId = "";
 
-            Call<List<DataRadioStation>> call = client.getApiService(getContext(), sessionManager)
-                    .getStations(CountryActivity.COUNTRY_ID, mCategoryId, mPagesLoaded);
+            Call<List<DataRadioStation>> call = requestPage(mPagesLoaded);
 
             call.enqueue(new Callback<List<DataRadioStation>>() {
                 @Override
@@ -573,6 +572,15 @@ public class AdapterStations extends RecyclerView.Adapter<RecyclerView.ViewHolde
             });
 
         }
+    }
+
+    /**
+     * Requests one page of stations of the current country and category. Subclasses may ask for
+     * another list; it runs from the constructor, so only fields set before loadNextPage are usable.
+     */
+    protected Call<List<DataRadioStation>> requestPage(int page) {
+        return client.getApiService(getContext(), sessionManager)
+                .getStations(CountryActivity.COUNTRY_ID, mCategoryId, page);
     }
 
     /**
@@ -804,7 +812,7 @@ public class AdapterStations extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * The activity is the context for inflation, intents, dialogs and toasts throughout the
      * adapter.
      */
-    private Context getContext() {
+    protected Context getContext() {
         return activity;
     }
 }

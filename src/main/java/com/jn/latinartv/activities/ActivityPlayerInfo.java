@@ -1,0 +1,21 @@
+package com.jn.latinartv.activities;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.jn.latinartv.R;
+import com.jn.latinartv.Utils;
+
+/**
+ * Now playing: the station, its live title, stop and record. Skeleton for now: only its layout.
+ */
+public class ActivityPlayerInfo extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setTheme(Utils.getThemeResId(this));
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_player_info);
+    }
+}

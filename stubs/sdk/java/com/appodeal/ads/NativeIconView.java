@@ -1,0 +1,13 @@
+// Stand-in for the Appodeal ads SDK, which is not served here: no ad ever fills.
+package com.appodeal.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class NativeIconView extends FrameLayout {
+
+    public NativeIconView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
