@@ -292,51 +292,59 @@ public class CountryActivity extends AppCompatActivity implements IMPDClientStat
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		return onMenuItem(this, item) || super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Handles the items of menu_country; MainActivity shares it. False for any other item.
+	 */
+	public static <T extends AppCompatActivity & IMPDClientStatusChange> boolean onMenuItem(T activity, MenuItem item) {
+		Intent intent;
 		switch (item.getItemId()) {
 			// Tapping NOK connects, and tapping OK disconnects.
 			case R.id.action_mpd_nok:
-				MPDClient.Connect(this);
+				MPDClient.Connect(activity);
 				return true;
 			case R.id.action_mpd_ok:
-				MPDClient.Disconnect(this, this);
+				MPDClient.Disconnect(activity, activity);
 				return true;
 			case R.id.action_share:
-				String shareChooserTitle = getResources().getString(R.string.action_sharevia);
+				String shareChooserTitle = activity.getResources().getString(R.string.action_sharevia);
 				intent = new Intent();
 				intent.setAction(Intent.ACTION_SEND);
-				intent.putExtra(Intent.EXTRA_TEXT, "Radios y televisión de latinoamerica https://play.google.com/store/apps/details?id=" + getPackageName());
+				intent.putExtra(Intent.EXTRA_TEXT, "Radios y televisión de latinoamerica https://play.google.com/store/apps/details?id=" + activity.getPackageName());
 				intent.setType("text/plain");
-				startActivity(Intent.createChooser(intent, shareChooserTitle));
+				activity.startActivity(Intent.createChooser(intent, shareChooserTitle));
 				return true;
 			case R.id.nav_item_about:
-				intent = new Intent(this, ActivityAbout.class);
-				startActivity(intent);
+				intent = new Intent(activity, ActivityAbout.class);
+				activity.startActivity(intent);
 				return true;
 			case R.id.nav_item_setting:
-				intent = new Intent(this, SettingsActivity.class);
-				startActivity(intent);
+				intent = new Intent(activity, SettingsActivity.class);
+				activity.startActivity(intent);
 				return true;
 			case R.id.nav_item_social:
-				intent = new Intent(this, SocialActivity.class);
-				startActivity(intent);
+				intent = new Intent(activity, SocialActivity.class);
+				activity.startActivity(intent);
 				return true;
 			case R.id.nav_item_alarm:
-				intent = new Intent(this, AlarmActivity.class);
-				startActivity(intent);
+				intent = new Intent(activity, AlarmActivity.class);
+				activity.startActivity(intent);
 				return true;
 			case R.id.nav_item_records:
-				intent = new Intent(this, RecordsActivity.class);
-				startActivity(intent);
+				intent = new Intent(activity, RecordsActivity.class);
+				activity.startActivity(intent);
 				return true;
 
 			case R.id.nav_item_suggest:
-				intent = new Intent(this, WebActivity.class);
+				intent = new Intent(activity, WebActivity.class);
 				intent.putExtra("url", "https://stations.example/sugerir-estacion");
-				startActivity(intent);
+				activity.startActivity(intent);
 				return true;
 
 			default:
-				return super.onOptionsItemSelected(item);
+				return false;
 		}
 	}
 

@@ -209,8 +209,6 @@ public class ItemUpdatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             Log.d(TAG, "RESPONSE_CODE: " + response.code());
                             switch (response.code()) {
                                 case 200:
-                                    // An empty page appends nothing and leaves mPagesLoaded as it
-                                    // is.
                                     if (!response.body().isEmpty()) {
 
                                         List<UpdatesData> responseObjects = response.body();
@@ -285,6 +283,10 @@ public class ItemUpdatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                                 loadContents();
                                             }
                                         }
+                                    } else {
+                                        // An empty page ends the paging, as in the other lists.
+                                        mProgress.setVisibility(View.GONE);
+                                        setCanLoadMore(false);
                                     }
                                     break;
                                 case 401:
