@@ -137,6 +137,20 @@ public class BrowseTest {
     }
 
     @Test
+    public void updatesStopPagingAtAnEmptyPage() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = page(main, 1);
+        View progress = main.getSupportFragmentManager().findFragmentByTag("f1").requireView()
+                .findViewById(R.id.progressStream);
+        for (int i = 0; i < 3; i++) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(TestSupport.waitFor(() -> progress.getVisibility() == View.GONE));
+        }
+        assertEquals(45, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void stationRowStarsUnstarsAndOffersReportAndWebVersion() {
         ActivityStations stations = stationsOf("ar", "audio");
         RecyclerView list = shown(stations.findViewById(R.id.listView));
