@@ -27,6 +27,7 @@ public class PlayerServiceUtil {
     }
 
     public static void stop() {
+        if (MPDClient.Connected()) MPDClient.Stop();
     }
 
     public static void shutdownService() {
