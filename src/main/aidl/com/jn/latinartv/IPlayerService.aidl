@@ -7,4 +7,14 @@ interface IPlayerService {
     boolean isPlaying();
     String getStationId();
     String getStationName();
+    String getStationLogo();
+    String getStreamName();
+    String getMetadataTitle();
+    boolean getIsHls();
+    String getMetadataGenre();
+    String getMetadataHomepage();
+    long getTransferedBytes();
+    int getMetadataBitrate();
+    boolean isRecording();
+    void setRecording(boolean on);
 }
