@@ -145,6 +145,7 @@ public class FragmentFav extends Fragment implements IAdapterRefreshable {
         // The ad wrapper is always built, even for Premium users who never see it, so onDestroy
         // always has one to release.
         appodealWrapperAdapter = new AppodealWrapperAdapter(adapter, getActivity(), 7);
+        adapter.enableItemRemoval(rvStations);
 
 
         final boolean isTablet = Utils.isTablet(getActivity());

@@ -149,6 +149,7 @@ public class FragmentHistory extends Fragment {
         mLayoutManager = new LinearLayoutManager(getActivity());
         // There is no ad wrapper here, so every user sees the plain adapter.
         rvStations.setAdapter(adapter);
+        adapter.enableItemRemoval(rvStations);
 
         if (isTablet) {
             final GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
