@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jn.latinartv.activities.ActivityPlayerInfo;
 import com.jn.latinartv.activities.ActivityStations;
+import com.jn.latinartv.activities.CountryActivity;
 import com.jn.latinartv.activities.ExoPlayerActivity;
 import com.jn.latinartv.activities.HtmlPlayerActivity;
 import com.jn.latinartv.activities.RecordsActivity;
@@ -84,6 +85,8 @@ public class PlaybackTest {
     @Before
     public void setUp() {
         TestSupport.server();
+        // screens of earlier tests left the binding to their own application
+        PlayerServiceUtil.shutdownService();
         service = Robolectric.buildService(PlayerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlayerService.class), service.get().onBind(null));
@@ -97,6 +100,7 @@ public class PlaybackTest {
     }
 
     private ActivityStations stations(String type) {
+        CountryActivity.COUNTRY_ID = "ar";
         DataStreams streams = new DataStreams();
         streams.id = type;
         ActivityStations activity = Robolectric.buildActivity(ActivityStations.class,
