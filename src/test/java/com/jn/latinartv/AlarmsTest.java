@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,12 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -42,23 +40,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
 
-    /** Records what PlayerServiceUtil.play is asked to play (the service itself is issue E's). */
-    @Implements(PlayerServiceUtil.class)
-    public static class PlayRecorder {
-        static final List<DataRadioStation> played = new ArrayList<>();
-
-        @Implementation
-        protected static void play(DataRadioStation station, Context context) {
-            played.add(station);
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
     public void tearDown() {
         CountryActivity.COUNTRY_ID = null;
-        PlayRecorder.played.clear();
     }
 
     private ShadowAlarmManager alarms() {
@@ -114,18 +100,22 @@ public class AlarmsTest {
     }
 
     @Test
-    @Config(shadows = PlayRecorder.class)
     public void firedAlarmPlaysItsStationAndArmsTheNextDay() {
+        PlayerServiceUtil.shutdownService();
+        ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PlayerService.class), service.get().onBind(null));
         new RadioAlarmManager(app, null).add(station("1001", "Radio Pampa"), 7, 5);
         ShadowAlarmManager.ScheduledAlarm scheduled = alarms().peekNextScheduledAlarm();
 
         alarms().fireAlarm(scheduled);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, PlayRecorder.played.size());
-        assertEquals("1001", PlayRecorder.played.get(0).id);
+        assertTrue(TestSupport.waitFor(() -> "1001".equals(PlayerServiceUtil.getStationId())));
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertNextTime(alarms().getScheduledAlarms().get(0).triggerAtTime, 7, 5);
+        PlayerServiceUtil.shutdownService();
+        service.destroy();
     }
 
     @Test
