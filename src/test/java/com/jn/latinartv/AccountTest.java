@@ -22,7 +22,6 @@ import com.jn.latinartv.activities.ActivityStations;
 import com.jn.latinartv.activities.ExoPlayerActivity;
 import com.jn.latinartv.activities.LoginActivity;
 import com.jn.latinartv.activities.UserDetailActivity;
-import com.jn.latinartv.data.DataStreams;
 import com.jn.latinartv.network.login.SessionManager;
 
 import org.junit.Before;
@@ -168,14 +167,8 @@ public class AccountTest {
         session.setLogin(true);
         session.saveUserRole("Premium");
         SharedPreferences ads = app.getSharedPreferences("admobPreference", Context.MODE_PRIVATE);
-        DataStreams tv = new DataStreams();
-        tv.id = "exo";
-        tv.name = "TV en vivo";
-        tv.icon = "";
-        ActivityStations stations = Robolectric.buildActivity(ActivityStations.class,
-                ActivityStations.getExecutionIntent(app, tv)).setup().get();
-        RecyclerView list = stations.findViewById(R.id.listView);
-        assertTrue(TestSupport.waitFor(() -> list.getChildCount() > 0));
+        ActivityStations stations = BrowseTest.stationsOf("ar", "exo");
+        RecyclerView list = BrowseTest.shown(stations.findViewById(R.id.listView));
         shadowOf(stations).clearNextStartedActivities();
 
         list.getChildAt(0).performClick();

@@ -22,7 +22,6 @@ import com.jn.latinartv.activities.AlarmActivity;
 import com.jn.latinartv.activities.CountryActivity;
 import com.jn.latinartv.data.DataRadioStation;
 import com.jn.latinartv.data.DataRadioStationAlarm;
-import com.jn.latinartv.data.DataStreams;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,14 +72,8 @@ public class AlarmsTest {
     @Test
     public void alarmFromStationRowIsStoredAndScheduled() {
         TestSupport.server();
-        CountryActivity.COUNTRY_ID = "ar";
-        DataStreams radio = new DataStreams();
-        radio.id = "audio";
-        radio.name = "Radio";
-        ActivityStations activity = Robolectric.buildActivity(ActivityStations.class,
-                ActivityStations.getExecutionIntent(app, radio)).setup().get();
-        RecyclerView list = activity.findViewById(R.id.listView);
-        assertTrue(TestSupport.waitFor(() -> list.getChildCount() > 0));
+        ActivityStations activity = BrowseTest.stationsOf("ar", "audio");
+        RecyclerView list = BrowseTest.shown(activity.findViewById(R.id.listView));
         String name = TestSupport.rows(list).get(0).split(" \\| ")[0];
 
         list.getChildAt(0).findViewById(R.id.buttonSetTimer).performClick();

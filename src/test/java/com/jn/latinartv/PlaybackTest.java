@@ -24,12 +24,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jn.latinartv.activities.ActivityPlayerInfo;
 import com.jn.latinartv.activities.ActivityStations;
-import com.jn.latinartv.activities.CountryActivity;
 import com.jn.latinartv.activities.ExoPlayerActivity;
 import com.jn.latinartv.activities.HtmlPlayerActivity;
 import com.jn.latinartv.activities.RecordsActivity;
 import com.jn.latinartv.data.DataRadioStation;
-import com.jn.latinartv.data.DataStreams;
 import com.jn.latinartv.network.SharedGson;
 
 import org.junit.After;
@@ -100,12 +98,8 @@ public class PlaybackTest {
     }
 
     private ActivityStations stations(String type) {
-        CountryActivity.COUNTRY_ID = "ar";
-        DataStreams streams = new DataStreams();
-        streams.id = type;
-        ActivityStations activity = Robolectric.buildActivity(ActivityStations.class,
-                ActivityStations.getExecutionIntent(app, streams)).setup().get();
-        assertTrue(TestSupport.waitFor(() -> list(activity).getChildCount() > 0));
+        ActivityStations activity = BrowseTest.stationsOf("ar", type);
+        BrowseTest.shown(list(activity));
         return activity;
     }
 
