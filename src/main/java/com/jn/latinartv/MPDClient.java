@@ -81,6 +81,8 @@ public class MPDClient {
         stopProbing();
         appContext = context.getApplicationContext();
         MPDClient.listener = listener;
+        // The cleared state may differ from what the screen showed before it paused.
+        tell(listener);
         final Context ctx = appContext;
         discoveryThread = new Thread(() -> {
             while (true) {

@@ -10,6 +10,7 @@ import android.util.TypedValue;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -19,6 +20,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.jn.latinartv.activities.ActivityAbout;
 import com.jn.latinartv.activities.CountryActivity;
+import com.jn.latinartv.activities.RadioDetailActivity;
 import com.jn.latinartv.activities.SettingsActivity;
 import com.jn.latinartv.activities.SocialActivity;
 import com.jn.latinartv.activities.WebActivity;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -138,6 +141,32 @@ public class ListsAndSettingsTest {
         main.findViewById(R.id.snackbar_action).performClick();
         assertTrue(TestSupport.waitFor(() -> names(favs).equals(List.of("A", "B", "C"))));
         assertEquals("idB", new FavouriteManager(app).listStations.get(1).id);
+    }
+
+    @Test
+    public void unstarInTheDetailShowsOnReturnAndASwipeRemovesTheRowShown() throws Exception {
+        app.getFavouriteManager().add(station("1001", "Radio Pampa", "audio"));
+        app.getFavouriteManager().add(station("1003", "Onda Tango", "audio"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView favs = list(controller.get(), 3);
+
+        favs.getChildAt(1).findViewById(R.id.ButtonOpen).performClick();
+        controller.pause().stop();
+        RadioDetailActivity detail = Robolectric.buildActivity(RadioDetailActivity.class,
+                BrowseTest.next(controller.get())).setup().get();
+        Toolbar toolbar = detail.findViewById(R.id.toolbar);
+        assertTrue(TestSupport.waitFor(() -> toolbar.getMenu().findItem(R.id.action_unstar) != null));
+        toolbar.getMenu().performIdentifierAction(R.id.action_unstar, 0);
+        detail.finish();
+        controller.restart().start().resume();
+        assertTrue(TestSupport.waitFor(() -> names(favs).equals(List.of("Radio Pampa"))));
+
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((ItemTouchHelper.Callback) callback.get(favs.getItemDecorationAt(0)))
+                .onSwiped(favs.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        assertTrue(TestSupport.waitFor(() -> names(favs).isEmpty()));
+        assertTrue(app.getFavouriteManager().listStations.isEmpty());
     }
 
     @Test

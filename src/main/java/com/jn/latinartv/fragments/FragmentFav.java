@@ -202,6 +202,13 @@ public class FragmentFav extends Fragment implements IAdapterRefreshable {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // The manager's list may have changed on another screen.
+        RefreshListGui();
+    }
+
+    @Override
     public void onDestroy() {
         if (adapter != null)
             adapter = null;

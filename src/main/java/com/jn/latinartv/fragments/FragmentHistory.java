@@ -176,6 +176,13 @@ public class FragmentHistory extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // The manager's list may have changed on another screen.
+        RefreshListGui();
+    }
+
+    @Override
     public void onDestroy() {
         // Unlike FragmentFav, super.onDestroy runs first, and there are no ads to release.
         super.onDestroy();

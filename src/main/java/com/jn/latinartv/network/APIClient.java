@@ -20,8 +20,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Builds the backend service. Every request carries the stored token; when none is stored, or the
- * server answers 401, a client_credentials token is fetched, stored and the request is sent once
- * more.
+ * server answers 401, a new token is fetched, stored and the request is sent once more.
  */
 public class APIClient {
 
@@ -73,7 +72,7 @@ public class APIClient {
     }
 
     /**
-     * Fetches and stores a client_credentials token, unless another request has already replaced
+     * Fetches and stores a new token, unless another request has already replaced
      * the stale one. Returns null when no token could be had.
      */
     private static synchronized String renewToken(SessionManager session, String stale) {
@@ -82,8 +81,21 @@ public class APIClient {
             return current;
         }
         try {
-            retrofit2.Response<TokenResponse> response = TokenClient.getApiService()
-                    .getToken("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", "app_dev", "client_credentials").execute();
+            retrofit2.Response<TokenResponse> response = null;
+            // A signed-in user renews with the refresh-token grant; a refused one (400) ends the
+            // session and the app goes on with a client_credentials token.
+            if (session.isLogin() && session.fetchRefToken() != null) {
+                response = TokenClient.getApiService().refreshToken("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET",
+                        "app_dev", session.fetchRefToken(), "refresh_token").execute();
+                if (response.code() == 400) {
+                    session.clearData();
+                    response = null;
+                }
+            }
+            if (response == null) {
+                response = TokenClient.getApiService()
+                        .getToken("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", "app_dev", "client_credentials").execute();
+            }
             TokenResponse token = response.body();
             if (!response.isSuccessful() || token == null) {
                 return null;

@@ -134,6 +134,24 @@ public class BackendTest {
     }
 
     @Test
+    public void loggedInTokenRefusedWhileRunningIsRenewedByRefreshGrant() throws Exception {
+        TokenResponse login = TokenClient.getApiService()
+                .login("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", "app_dev", "demo", "demo123", "password")
+                .execute().body();
+        session.saveAuthToken("Bearer", login.getAccessToken(), login.getRefreshToken(),
+                System.currentTimeMillis() + 3600_000);
+        session.setLogin(true);
+        server.expireAllTokens();
+
+        assertEquals("Demo Usuario",
+                new APIClient().getApiService(app, session).getUserData().execute().body().get(0).name);
+
+        assertTrue(session.isLogin());
+        assertNotEquals(login.getAccessToken(), session.fetchAuthToken());
+        assertEquals(login.getRefreshToken(), session.fetchRefToken());
+    }
+
+    @Test
     public void staleTokenIsRenewedOnce() throws Exception {
         session.saveAuthToken("Bearer", "stale", null, System.currentTimeMillis() + 3600_000);
         int issued = server.issuedTokenCount();
