@@ -95,6 +95,14 @@ public class ListsAndSettingsTest {
         return names;
     }
 
+    /** Swipes the row at position away through the list's ItemTouchHelper callback. */
+    static void swipe(RecyclerView list, int position) throws Exception {
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0)))
+                .onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
+    }
+
     @Test
     public void playingFromFavouritesPutsTheStationFirstInHistory() {
         app.getFavouriteManager().add(station("1018", "Canal Pampa TV", "exo"));
@@ -130,10 +138,7 @@ public class ListsAndSettingsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView favs = list(main, 3);
 
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        ItemTouchHelper.Callback swipe = (ItemTouchHelper.Callback) callback.get(favs.getItemDecorationAt(0));
-        swipe.onSwiped(favs.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
+        swipe(favs, 1);
         assertTrue(TestSupport.waitFor(() -> names(favs).equals(List.of("A", "C"))));
         assertFalse(new FavouriteManager(app).has("idB"));
 
@@ -161,10 +166,7 @@ public class ListsAndSettingsTest {
         controller.restart().start().resume();
         assertTrue(TestSupport.waitFor(() -> names(favs).equals(List.of("Radio Pampa"))));
 
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        ((ItemTouchHelper.Callback) callback.get(favs.getItemDecorationAt(0)))
-                .onSwiped(favs.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        swipe(favs, 0);
         assertTrue(TestSupport.waitFor(() -> names(favs).isEmpty()));
         assertTrue(app.getFavouriteManager().listStations.isEmpty());
     }

@@ -84,9 +84,10 @@ public class APIClient {
             retrofit2.Response<TokenResponse> response = null;
             // A signed-in user renews with the refresh-token grant; a refused one (400) ends the
             // session and the app goes on with a client_credentials token.
-            if (session.isLogin() && session.fetchRefToken() != null) {
+            String refresh = session.isLogin() ? session.fetchRefToken() : null;
+            if (refresh != null) {
                 response = TokenClient.getApiService().refreshToken("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET",
-                        "app_dev", session.fetchRefToken(), "refresh_token").execute();
+                        "app_dev", refresh, "refresh_token").execute();
                 if (response.code() == 400) {
                     session.clearData();
                     response = null;
