@@ -115,10 +115,12 @@ public class CastHandler {
             // 0 means Google Play services are available
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == 0) {
                 castContextTask = CastContext.getSharedInstance(context, executor);
-                // getResult() is read without waiting; any exception, including one from a task
-                // not yet complete, lands in the catch below and leaves mSessionManager null.
-                mSessionManager = castContextTask.getResult().getSessionManager();
-                mSessionManager.addSessionManagerListener(mSessionManagerListener);
+                // The session manager is taken once the task succeeds; a failed task leaves
+                // mSessionManager null.
+                castContextTask.addOnSuccessListener(executor, castContext -> {
+                    mSessionManager = castContext.getSessionManager();
+                    mSessionManager.addSessionManagerListener(mSessionManagerListener);
+                });
             }
         } catch (Exception e) {
             Log.e("ERR", e.toString());

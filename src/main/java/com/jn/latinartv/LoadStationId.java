@@ -170,17 +170,20 @@ public class LoadStationId {
             if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
                 Appodeal.show(activity, Appodeal.INTERSTITIAL, "inter");
             }
-            // A failed load, a failed show, a close or an expiry each start playback. Loaded,
-            // shown and clicked do not.
+            // A load that finishes after the click shows the ad. A failed load, a failed show, a
+            // close or an expiry each start playback once and drop these callbacks. Shown and
+            // clicked do not.
             Appodeal.setInterstitialCallbacks(new InterstitialCallbacks() {
                 @Override
                 public void onInterstitialLoaded(boolean b) {
                     mProgress.setVisibility(View.GONE);
+                    Appodeal.show(activity, Appodeal.INTERSTITIAL, "inter");
                 }
 
                 @Override
                 public void onInterstitialFailedToLoad() {
                     mProgress.setVisibility(View.GONE);
+                    Appodeal.setInterstitialCallbacks(null);
                     Utils.loadToast(activity, R.string.notify_play);
                     playStation(station, extern);
                 }
@@ -191,6 +194,7 @@ public class LoadStationId {
 
                 @Override
                 public void onInterstitialShowFailed() {
+                    Appodeal.setInterstitialCallbacks(null);
                     Utils.loadToast(activity, R.string.notify_play);
                     playStation(station, extern);
                 }
@@ -201,12 +205,14 @@ public class LoadStationId {
 
                 @Override
                 public void onInterstitialClosed() {
+                    Appodeal.setInterstitialCallbacks(null);
                     Utils.loadToast(activity, R.string.notify_play);
                     playStation(station, extern);
                 }
 
                 @Override
                 public void onInterstitialExpired() {
+                    Appodeal.setInterstitialCallbacks(null);
                     Utils.loadToast(activity, R.string.notify_play);
                     playStation(station, extern);
                 }

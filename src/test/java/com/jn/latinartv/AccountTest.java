@@ -64,14 +64,6 @@ public class AccountTest {
         return shadowOf(login).getNextStartedActivity();
     }
 
-    /** Lets background work and the main looper run for a moment. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(30);
-            TestSupport.waitFor(() -> true);
-        }
-    }
-
     private UserDetailActivity loginAndOpenProfile() {
         LoginActivity login = submit("demo", "demo123");
         Intent next = awaitAnswer(login);
@@ -94,7 +86,7 @@ public class AccountTest {
     public void emptyPasswordShowsMessageAndSendsNothing() throws Exception {
         int tokens = TestSupport.server().issuedTokenCount();
         LoginActivity login = submit("demo", "");
-        settle();
+        TestSupport.settle();
 
         assertEquals(app.getString(R.string.login_empty_field), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, login.findViewById(R.id.progressLogin).getVisibility());
@@ -147,6 +139,15 @@ public class AccountTest {
     }
 
     @Test
+    public void profileOfAUserWithoutAvatarShows() {
+        Intent next = awaitAnswer(submit("nueva", "nueva123"));
+        UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class, next).setup().get();
+
+        CollapsingToolbarLayout bar = detail.findViewById(R.id.collapsingToolbarLayout);
+        assertTrue(TestSupport.waitFor(() -> "Nueva Usuaria".equals(String.valueOf(bar.getTitle()))));
+    }
+
+    @Test
     public void logoutClearsSessionAndOpensMainScreen() {
         UserDetailActivity detail = loginAndOpenProfile();
         View logout = detail.findViewById(R.id.buttonLogout);
@@ -173,7 +174,7 @@ public class AccountTest {
 
         list.getChildAt(0).performClick();
         Intent next = shadowOf(stations).getNextStartedActivity();
-        settle();
+        TestSupport.settle();
 
         assertEquals(ExoPlayerActivity.class.getName(), next.getComponent().getClassName());
         assertFalse("ad click counter advanced", ads.contains("trigger"));

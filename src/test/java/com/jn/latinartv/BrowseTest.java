@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -75,6 +78,32 @@ public class BrowseTest {
         type.name = typeId;
         return Robolectric.buildActivity(ActivityStations.class,
                 ActivityStations.getExecutionIntent(RuntimeEnvironment.getApplication(), type)).setup().get();
+    }
+
+    /**
+     * Binds the last row twice, as a rebind before the next page's answer does, and returns the
+     * row count once that page is in. Every change notice on the way must lie within the rows.
+     */
+    @SuppressWarnings("unchecked")
+    static int rowsAfterLastRowBoundTwice(RecyclerView list) throws InterruptedException {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        List<String> outside = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                if (start + count > adapter.getItemCount()) {
+                    outside.add(start + "+" + count);
+                }
+            }
+        });
+        int last = adapter.getItemCount() - 1;
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(last));
+        adapter.bindViewHolder(holder, last);
+        adapter.bindViewHolder(holder, last);
+        assertTrue(TestSupport.waitFor(() -> adapter.getItemCount() > last + 1));
+        TestSupport.settle();
+        assertEquals(List.of(), outside);
+        return adapter.getItemCount();
     }
 
     @Test
@@ -124,6 +153,27 @@ public class BrowseTest {
         assertTrue(TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 27));
         list.scrollToPosition(26);
         assertTrue(TestSupport.waitFor(() -> String.join("", TestSupport.rows(list)).contains("Onda Amazonica")));
+    }
+
+    @Test
+    public void pagedListsAskForEachPageOnceAndAnnounceItsRows() throws Exception {
+        assertEquals(22, rowsAfterLastRowBoundTwice(shown(stationsOf("ar", "").findViewById(R.id.listView))));
+        assertEquals(40, rowsAfterLastRowBoundTwice(
+                page(Robolectric.buildActivity(MainActivity.class).setup().get(), 1)));
+        assertEquals(40, rowsAfterLastRowBoundTwice(shown(Robolectric.buildActivity(SearchActivity.class,
+                SearchActivity.getIntent(app, "a")).setup().get().findViewById(R.id.recyclerView))));
+    }
+
+    @Test
+    public void aRowReboundFromATvStationToARadioOffersTheAlarm() {
+        RecyclerView list = shown(stationsOf("ar", "").findViewById(R.id.listView));
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(0));
+
+        adapter.bindViewHolder(holder, 17);
+        adapter.bindViewHolder(holder, 0);
+
+        assertTrue(holder.itemView.findViewById(R.id.buttonSetTimer).isEnabled());
     }
 
     @Test
@@ -181,6 +231,30 @@ public class BrowseTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.imgFace).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.imgWhats).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.imgYou).getVisibility());
+    }
+
+    @Test
+    public void detailScreenKeepsItsOwnStationAndLetsGoOfThePlayerAtDestroy() {
+        ActivityController<RadioDetailActivity> first = Robolectric.buildActivity(RadioDetailActivity.class,
+                RadioDetailActivity.getIntent(app, "1001")).setup();
+        Toolbar toolbar = first.get().findViewById(R.id.toolbar);
+        assertTrue(TestSupport.waitFor(() -> toolbar.getMenu().findItem(R.id.action_star) != null));
+        first.pause().stop();
+        ActivityController<RadioDetailActivity> second = Robolectric.buildActivity(RadioDetailActivity.class,
+                RadioDetailActivity.getIntent(app, "1003")).setup();
+        CollapsingToolbarLayout title = second.get().findViewById(R.id.collapsingToolbarLayout);
+        assertTrue(TestSupport.waitFor(() -> "Onda Tango".equals(String.valueOf(title.getTitle()))));
+        second.pause().stop().destroy();
+        first.restart().start().resume();
+
+        toolbar.getMenu().performIdentifierAction(R.id.action_star, 0);
+        assertTrue(app.getFavouriteManager().has("1001"));
+        assertFalse(app.getFavouriteManager().has("1003"));
+
+        first.pause().stop().destroy();
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            assertFalse(connection.getClass().getEnclosingClass() == RadioDetailActivity.class);
+        }
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.jn.latinartv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.util.TypedValue;
 import android.webkit.WebView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -24,6 +26,7 @@ import com.jn.latinartv.activities.RadioDetailActivity;
 import com.jn.latinartv.activities.SettingsActivity;
 import com.jn.latinartv.activities.SocialActivity;
 import com.jn.latinartv.activities.WebActivity;
+import com.jn.latinartv.adapters.FavsRadioAdapter;
 import com.jn.latinartv.data.DataRadioStation;
 
 import org.junit.After;
@@ -36,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -128,6 +133,37 @@ public class ListsAndSettingsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(List.of("Radio Pampa"), names(list(main, 3)));
         assertTrue(new FavouriteManager(app).has("1001"));
+    }
+
+    @Test
+    public void favouriteRowsFollowTheirStationsTypeAndLetGoAtDestroy() {
+        app.getFavouriteManager().add(station("1018", "Canal Pampa TV", "exo"));
+        app.getFavouriteManager().add(station("1001", "Radio Pampa", "audio"));
+        app.getFavouriteManager().add(station("n1", "Sin Tipo", null));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView favs = list(controller.get(), 3);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = favs.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(favs, adapter.getItemViewType(0));
+
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        assertTrue(holder.itemView.findViewById(R.id.buttonSetTimer).isEnabled());
+
+        favs.getChildAt(2).performLongClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertFalse(popup.getMenu().findItem(R.id.action_set_alarm).isVisible());
+
+        controller.pause().stop().destroy();
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(receiver.broadcastReceiver.getClass().getEnclosingClass() == FavsRadioAdapter.class);
+        }
+    }
+
+    @Test
+    public void aStoredStationWithoutANumericAverageDecodesToNothing() throws Exception {
+        String json = station("1001", "Radio Pampa", "audio").toJson().put("average", "").toString();
+
+        assertNull(DataRadioStation.DecodeJsonSingle(json));
     }
 
     @Test

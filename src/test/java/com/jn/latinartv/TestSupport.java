@@ -62,6 +62,14 @@ public final class TestSupport {
         return condition.getAsBoolean();
     }
 
+    /** Lets background work and the main looper run for a moment. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            waitFor(() -> true);
+        }
+    }
+
     /** The texts of each shown row, joined by " | ". */
     public static List<String> rows(RecyclerView list) {
         List<String> rows = new ArrayList<>();

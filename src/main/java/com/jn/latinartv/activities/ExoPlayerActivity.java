@@ -262,6 +262,7 @@ public class ExoPlayerActivity extends Activity{
 		if (Util.SDK_INT > 23) {
 			releasePlayer();
 		}
+		PlayerServiceUtil.unBind(this);
 	}
 
 }

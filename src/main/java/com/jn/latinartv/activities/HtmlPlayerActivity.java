@@ -105,6 +105,7 @@ public class HtmlPlayerActivity extends AppCompatActivity {
 		if (myWebView != null) {
 			myWebView.destroy();
 		}
+		PlayerServiceUtil.unBind(this);
 		super.onDestroy();
 	}
 

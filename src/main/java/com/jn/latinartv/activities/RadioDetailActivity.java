@@ -82,10 +82,10 @@ public class RadioDetailActivity extends AppCompatActivity {
     private static final String STATION_ID = "station_id";
     private static final String TAG = "RadioDetailActivity";
     /**
-     * Static, so it outlives this instance. It is set only when a non-empty response arrives, and
-     * every UI handler and menu action reads this value.
+     * This screen's station. It is set only when a non-empty response arrives, and every UI
+     * handler and menu action reads this value.
      */
-    private static DataRadioStation radio;
+    private DataRadioStation radio;
     private SharedPreferences sharedPref;
     private List<DataRadioStation> stations;
     private String mPostKey;
@@ -194,6 +194,8 @@ public class RadioDetailActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<List<DataRadioStation>> call, Response<List<DataRadioStation>> response) {
                 Log.d(TAG, "RESPONSE_CODE: " + response.code());
+                // A screen left before the answer builds nothing.
+                if (isDestroyed()) return;
                 switch (response.code()) {
                     case HttpURLConnection.HTTP_OK:
                         if (!response.body().isEmpty()) {
@@ -337,12 +339,12 @@ public class RadioDetailActivity extends AppCompatActivity {
 
         // NetworkPolicy.OFFLINE makes Picasso use only its cache and skip the network, so the logo
         // appears only if it was cached earlier.
-        if (TextUtils.isGraphic(featuredImageUrl)) {
+        if (!TextUtils.isEmpty(featuredImageUrl) && TextUtils.isGraphic(featuredImageUrl)) {
             Picasso.get().load(featuredImageUrl).transform(new CircleTransform()).networkPolicy(NetworkPolicy.OFFLINE).into(featuredImageView);
         }
 
-        // One intent is shared by all five buttons. Each click replaces its data and type before
-        // starting it.
+        // One intent is shared by all five buttons. Each click replaces its data before starting
+        // it.
         final Intent intentSend = new Intent(android.content.Intent.ACTION_VIEW);
 
         whatsImg = (ImageView) findViewById(R.id.imgWhats);
@@ -355,7 +357,7 @@ public class RadioDetailActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // WhatsApp stores only the number part, so it is prefixed with wa.me. The other
                 // links are parsed as complete URLs.
-                intentSend.setDataAndType(Uri.parse("https://wa.me/" + radio.whatsapp), "text/plain");
+                intentSend.setData(Uri.parse("https://wa.me/" + radio.whatsapp));
                 startActivity(intentSend);
             }
         });
@@ -368,7 +370,7 @@ public class RadioDetailActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
-                intentSend.setDataAndType(Uri.parse(radio.facebook), "text/plain");
+                intentSend.setData(Uri.parse(radio.facebook));
                 startActivity(intentSend);
             }
         });
@@ -381,7 +383,7 @@ public class RadioDetailActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
-                intentSend.setDataAndType(Uri.parse(radio.instagram), "text/plain");
+                intentSend.setData(Uri.parse(radio.instagram));
                 startActivity(intentSend);
             }
         });
@@ -394,7 +396,7 @@ public class RadioDetailActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
-                intentSend.setDataAndType(Uri.parse(radio.homepage), "text/plain");
+                intentSend.setData(Uri.parse(radio.homepage));
                 startActivity(intentSend);
             }
         });
@@ -407,7 +409,7 @@ public class RadioDetailActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
-                intentSend.setDataAndType(Uri.parse(radio.youtube), "text/plain");
+                intentSend.setData(Uri.parse(radio.youtube));
                 startActivity(intentSend);
             }
         });
@@ -638,6 +640,7 @@ public class RadioDetailActivity extends AppCompatActivity {
 
         // Runs for premium users too, even though no banner was shown to them.
         Appodeal.destroy(Appodeal.BANNER);
+        unbindService(svcConn);
 
         super.onDestroy();
     }

@@ -177,7 +177,7 @@ public class UserDetailActivity extends AppCompatActivity {
 
         // The avatar is loaded only when the URL contains a visible character; otherwise the
         // layout's own image stays.
-        if (TextUtils.isGraphic(userImageUrl)) {
+        if (!TextUtils.isEmpty(userImageUrl) && TextUtils.isGraphic(userImageUrl)) {
             com.squareup.picasso.Callback callback = new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {

@@ -186,8 +186,10 @@ public class AdapterGroup extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public void loadNextPage() {
         // Once paging stops, from an empty page, an error code or a failure, nothing resets
-        // mCanLoadMore in this class, so no further pages are requested.
+        // mCanLoadMore in this class, so no further pages are requested. While a page is on its
+        // way it is off too, and loadContents turns it on again.
         if (mCanLoadMore) {
+            mCanLoadMore = false;
             Log.d(TAG, "LOAD_MORE");
             mProgress.setVisibility(View.VISIBLE);
             client.getApiService(getContext(), sessionManager).getStationsGroups(mPagesLoaded)
@@ -223,6 +225,10 @@ public class AdapterGroup extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                             }
                                         }
                                         groupsList.addAll(modifiedObjects);
+                                        call.cancel();
+                                        loadContents();
+                                    } else {
+                                        groupsList.addAll(stationslist);
                                         call.cancel();
                                         loadContents();
                                     }
@@ -280,7 +286,7 @@ public class AdapterGroup extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                notifyItemChanged(groupsList.size());
+                notifyDataSetChanged();
             }
         });
     }
@@ -290,6 +296,7 @@ public class AdapterGroup extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     private void loadContents() {
         mPagesLoaded++;
+        mCanLoadMore = true;
         mProgress.setVisibility(View.GONE);
         setStation(groupsList);
     }

@@ -178,6 +178,8 @@ public class AdapterSearch extends RecyclerView.Adapter<AdapterSearch.mViewholde
         if (!mCanLoadMore) {
             return;
         }
+        // Off while this page is on its way; a non-empty answer turns it on again.
+        mCanLoadMore = false;
 
         mProgress.setVisibility(View.VISIBLE);
         mProgress.setVisibility(View.VISIBLE);
@@ -196,6 +198,7 @@ public class AdapterSearch extends RecyclerView.Adapter<AdapterSearch.mViewholde
                                     stationsList.addAll(stations);
                                     call.cancel();
                                     mPagesLoaded++;
+                                    mCanLoadMore = true;
                                     setStation(stationsList);
                                     mProgress.setVisibility(View.GONE);
                                 } else {
@@ -240,7 +243,7 @@ public class AdapterSearch extends RecyclerView.Adapter<AdapterSearch.mViewholde
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                notifyItemChanged(AdapterSearch.this.stationsList.size());
+                notifyDataSetChanged();
             }
         });
     }

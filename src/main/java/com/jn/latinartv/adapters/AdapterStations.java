@@ -150,8 +150,8 @@ public class AdapterStations extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         // Starts prefetching near the end of the list. With 20 rows, 20 - 2 = 18, so binding
-        // position 19 requests the next page. The only guard against repeated requests is
-        // mCanLoadMore.
+        // position 19 requests the next page. mCanLoadMore, off while a page is on its way, guards
+        // against repeated requests.
         if (position > stationsList.size() - PRE_LOADING_PAGE_OFFSET) {
             loadNextPage();
         }
@@ -274,6 +274,7 @@ public class AdapterStations extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // configurando el Alarm (SetTimer)
             if ("audio".equals(station.type)) {
                 mViewHolder.buttonSetTimer.setImageResource(R.drawable.ic_add2_alarm_black_24dp);
+                mViewHolder.buttonSetTimer.setEnabled(true);
                 mViewHolder.buttonSetTimer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -469,6 +470,8 @@ public class AdapterStations extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void loadNextPage() {
         Log.d(TAG, "MPAGELOADEd: " + mPagesLoaded);
         if (mCanLoadMore) {
+            // Off while this page is on its way; loadContents turns it on again.
+            mCanLoadMore = false;
 
             mProgress.setVisibility(View.VISIBLE);
 
@@ -610,7 +613,7 @@ public class AdapterStations extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         final Menu menu = popup.getMenu();
 
-        boolean isAudio = station.type.equals("audio");
+        boolean isAudio = "audio".equals(station.type);
 
         boolean favorized = favoriteManager.has(station.id);
 
@@ -661,9 +664,9 @@ public class AdapterStations extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * CountClick.loading is read right after execute(). When it is set, the flag is cleared,
-     * playback stops and an interstitial is shown. Playback then resumes from the callbacks when
-     * the ad closes, expires, fails to load or fails to show. With the flag unset, the station
-     * plays at once.
+     * playback stops and an interstitial is shown, at once or when it has loaded. Playback then
+     * resumes once from the callbacks, which are dropped, when the ad closes, expires, fails to
+     * load or fails to show. With the flag unset, the station plays at once.
      */
     private void syncShowAd(final DataRadioStation station, final boolean external) {
         CountClick sync = new CountClick(activity);
@@ -678,14 +681,15 @@ public class AdapterStations extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Appodeal.setInterstitialCallbacks(new InterstitialCallbacks() {
                 @Override
                 public void onInterstitialLoaded(boolean isPrecache) {
-                    // A load that finishes only hides the progress bar; playback waits for the ad
-                    // to close or fail.
+                    // A load that finishes shows the ad; playback waits for it to close or fail.
                     mProgress.setVisibility(View.GONE);
+                    Appodeal.show(activity, Appodeal.INTERSTITIAL, "inter");
                 }
 
                 @Override
                 public void onInterstitialFailedToLoad() {
                     mProgress.setVisibility(View.GONE);
+                    Appodeal.setInterstitialCallbacks(null);
                     Utils.loadToast(activity, R.string.notify_play);
                     playStation(station, external);
                 }
@@ -696,6 +700,7 @@ public class AdapterStations extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 @Override
                 public void onInterstitialShowFailed() {
+                    Appodeal.setInterstitialCallbacks(null);
                     Utils.loadToast(activity, R.string.notify_play);
                     playStation(station, external);
                 }
@@ -706,12 +711,14 @@ public class AdapterStations extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 @Override
                 public void onInterstitialClosed() {
+                    Appodeal.setInterstitialCallbacks(null);
                     Utils.loadToast(activity, R.string.notify_play);
                     playStation(station, external);
                 }
 
                 @Override
                 public void onInterstitialExpired() {
+                    Appodeal.setInterstitialCallbacks(null);
                     Utils.loadToast(activity, R.string.notify_play);
                     playStation(station, external);
                 }
@@ -734,12 +741,12 @@ public class AdapterStations extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Opens the station's weblink with a text/plain type.
+     * Opens the station's weblink.
      */
     private void ShowWebVersion(final DataRadioStation station) {
         Intent i = new Intent(Intent.ACTION_VIEW);
         Uri uri = Uri.parse(station.weblink);
-        i.setDataAndType(uri, "text/plain");
+        i.setData(uri);
         getContext().startActivity(i);
     }
 
@@ -793,7 +800,7 @@ public class AdapterStations extends RecyclerView.Adapter<RecyclerView.ViewHolde
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                notifyItemChanged(stationsList.size());
+                notifyDataSetChanged();
             }
         });
     }
@@ -804,6 +811,7 @@ public class AdapterStations extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private void loadContents() {
         mPagesLoaded++;
+        mCanLoadMore = true;
         mProgress.setVisibility(View.GONE);
         setStation(stationsList);
     }

@@ -209,7 +209,7 @@ public class AdapterStreams extends RecyclerView.Adapter<AdapterStreams.mViewhol
             @Override
             public void run() {
 
-                notifyItemChanged(streamsList.size());
+                notifyDataSetChanged();
             }
         });
     }

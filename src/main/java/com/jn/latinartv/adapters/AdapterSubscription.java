@@ -147,7 +147,7 @@ public class AdapterSubscription extends RecyclerView.Adapter<AdapterSubscriptio
         handler.post(new Runnable() {
             @Override
             public void run() {
-                notifyItemChanged(subscriptionsList.size());
+                notifyDataSetChanged();
             }
         });
     }

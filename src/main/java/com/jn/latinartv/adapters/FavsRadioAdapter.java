@@ -221,6 +221,7 @@ public class FavsRadioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Alarms are offered only for audio stations. Other types get a disabled button.
         if(  "audio".equals(station.type)) {
             stationViewHolder.buttonSetTimer.setImageResource(R.drawable.ic_add2_alarm_black_24dp);
+            stationViewHolder.buttonSetTimer.setEnabled(true);
             stationViewHolder.buttonSetTimer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -334,8 +335,7 @@ public class FavsRadioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         PopupMenu popup = new PopupMenu(getContext(), v);
         popup.inflate(R.menu.menu_station_home);
         Menu menu = popup.getMenu();
-        // Unlike onBindViewHolder, this requires a non-null type.
-        boolean isAudio = station.type.equals("audio");
+        boolean isAudio = "audio".equals(station.type);
         boolean hasStation = favouriteManager.has(station.id);
         // Exactly one of star and unstar is visible. Set alarm is visible only for audio stations.
         menu.findItem(R.id.action_star).setVisible(!hasStation);
@@ -377,8 +377,7 @@ public class FavsRadioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void ShowWebVersion(DataRadioStation station){
         Intent i = new Intent(Intent.ACTION_VIEW);
-        // The station's web link is opened with the MIME type text/plain.
-        i.setDataAndType(Uri.parse(station.weblink), "text/plain");
+        i.setData(Uri.parse(station.weblink));
         getContext().startActivity(i); }
 
     /**

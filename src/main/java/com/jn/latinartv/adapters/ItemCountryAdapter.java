@@ -181,7 +181,7 @@ public class ItemCountryAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                notifyItemChanged(streamsList.size());
+                notifyDataSetChanged();
             }
         });
     }

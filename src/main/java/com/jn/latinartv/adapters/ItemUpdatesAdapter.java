@@ -136,8 +136,8 @@ public class ItemUpdatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
 
         // Example with PRE_LOADING_PAGE_OFFSET 2 and 10 entries: only position 9 (greater than 8)
-        // requests a page. Nothing marks a request as in flight, so binding that position again
-        // before the response arrives sends the same page index again.
+        // requests a page. mCanLoadMore is off while that page is on its way, so binding that
+        // position again before the response arrives sends nothing.
         if (position > updatesList.size() - PRE_LOADING_PAGE_OFFSET) {
             loadNextPage();
         }
@@ -198,6 +198,8 @@ public class ItemUpdatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Once paging is stopped, calls do nothing.
         if (mCanLoadMore) {
+            // Off while this page is on its way; loadContents turns it on again.
+            mCanLoadMore = false;
 
             Log.d(TAG, "LOAD_MORE");
             mProgress.setVisibility(View.VISIBLE);
@@ -229,25 +231,27 @@ public class ItemUpdatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                                                     NativeAd nativeAd = nativeAdList.get(0);
 
-                                                    if (nativeAd != null) {
-                                                        if (nativeAd.canShow(getContext(), "groups")) {
+                                                    if (nativeAd != null && nativeAd.canShow(getContext(), "groups")) {
 
-                                                            List<Object> items = new ArrayList<>(response.body());
+                                                        List<Object> items = new ArrayList<>(response.body());
 
-                                                            // The ad is inserted only at index 0. The list grows
-                                                            // during the loop, but i == 0 holds once. Example: a
-                                                            // page of 20 stations becomes 21 entries with the ad
-                                                            // first.
-                                                            for (int i = 0; i < items.size(); i++) {
-                                                                if (i == 0) {
-                                                                    items.add(i, nativeAd);
-                                                                }
+                                                        // The ad is inserted only at index 0. The list grows
+                                                        // during the loop, but i == 0 holds once. Example: a
+                                                        // page of 20 stations becomes 21 entries with the ad
+                                                        // first.
+                                                        for (int i = 0; i < items.size(); i++) {
+                                                            if (i == 0) {
+                                                                items.add(i, nativeAd);
                                                             }
-
-                                                            updatesList.addAll(items);
-                                                            call.cancel();
-                                                            loadContents();
                                                         }
+
+                                                        updatesList.addAll(items);
+                                                        call.cancel();
+                                                        loadContents();
+                                                    } else {
+                                                        updatesList.addAll(responseObjects);
+                                                        call.cancel();
+                                                        loadContents();
                                                     }
                                                 } else {
                                                     updatesList.addAll(responseObjects);
@@ -261,21 +265,23 @@ public class ItemUpdatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                                                 NativeAd nativeAd = nativeAdList.get(0);
 
-                                                if (nativeAd != null) {
-                                                    if (nativeAd.canShow(getContext(), "groups")) {
+                                                if (nativeAd != null && nativeAd.canShow(getContext(), "groups")) {
 
-                                                        List<Object> items = new ArrayList<>(response.body());
+                                                    List<Object> items = new ArrayList<>(response.body());
 
-                                                        for (int i = 0; i < items.size(); i++) {
-                                                            if (i == 0) {
-                                                                items.add(i, nativeAd);
-                                                            }
+                                                    for (int i = 0; i < items.size(); i++) {
+                                                        if (i == 0) {
+                                                            items.add(i, nativeAd);
                                                         }
-
-                                                        updatesList.addAll(items);
-                                                        call.cancel();
-                                                        loadContents();
                                                     }
+
+                                                    updatesList.addAll(items);
+                                                    call.cancel();
+                                                    loadContents();
+                                                } else {
+                                                    updatesList.addAll(responseObjects);
+                                                    call.cancel();
+                                                    loadContents();
                                                 }
                                             } else {
                                                 updatesList.addAll(responseObjects);
@@ -343,7 +349,7 @@ public class ItemUpdatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                notifyItemChanged(updatesList.size());
+                notifyDataSetChanged();
             }
         });
     }
@@ -354,6 +360,7 @@ public class ItemUpdatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private void loadContents() {
         mPagesLoaded++;
+        mCanLoadMore = true;
         mProgress.setVisibility(View.GONE);
         setStation(updatesList);
     }

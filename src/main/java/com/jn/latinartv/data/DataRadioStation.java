@@ -157,8 +157,8 @@ public class DataRadioStation {
     }
 
     /**
-     * Returns null for null, empty or whitespace-only input, and for any JSONException, including
-     * a missing key.
+     * Returns null for null, empty or whitespace-only input, for any JSONException, including
+     * a missing key, and for a non-numeric average.
      */
     public static DataRadioStation DecodeJsonSingle(String RawData) {
 
@@ -179,8 +179,7 @@ public class DataRadioStation {
                     dataRadioStation.name = individualObject.getString("name");
 
                     dataRadioStation.description = individualObject.getString("description");
-                    // Float.valueOf throws NumberFormatException on non-numeric text. Only
-                    // JSONException is caught below, so that exception reaches the caller.
+                    // Float.valueOf throws NumberFormatException on non-numeric text, caught below.
                     dataRadioStation.average = Float.valueOf(individualObject.getString("average"));
                     dataRadioStation.url = individualObject.getString("url");
 
@@ -202,7 +201,7 @@ public class DataRadioStation {
 
                     return dataRadioStation;
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
 
                     Log.e(TAG, "DecodeJsonSingle() " + e);
 

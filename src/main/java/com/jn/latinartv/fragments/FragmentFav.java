@@ -143,7 +143,8 @@ public class FragmentFav extends Fragment implements IAdapterRefreshable {
             }
         });
         // The ad wrapper is always built, even for Premium users who never see it, so onDestroy
-        // always has one to release.
+        // always has one to release. One from an earlier view is released here.
+        if (appodealWrapperAdapter != null) appodealWrapperAdapter.destroyNativeAds();
         appodealWrapperAdapter = new AppodealWrapperAdapter(adapter, getActivity(), 7);
         adapter.enableItemRemoval(rvStations);
 
@@ -210,6 +211,8 @@ public class FragmentFav extends Fragment implements IAdapterRefreshable {
 
     @Override
     public void onDestroy() {
+        // Detaching the adapter lets it unregister its receiver.
+        rvStations.setAdapter(null);
         if (adapter != null)
             adapter = null;
 

@@ -186,6 +186,8 @@ public class FragmentHistory extends Fragment {
     public void onDestroy() {
         // Unlike FragmentFav, super.onDestroy runs first, and there are no ads to release.
         super.onDestroy();
+        // Detaching the adapter lets it unregister its receiver.
+        rvStations.setAdapter(null);
         if (adapter != null)
             adapter = null;
     }

@@ -59,6 +59,8 @@ public class FragmentMiniPlayer extends Fragment {
         filters.addAction("com.jn.latinartv.timerupdate");
         filters.addAction("com.jn.latinartv.statusupdate");
         filters.addAction("com.jn.latinartv.metaupdate");
+        // A receiver from an earlier view of this fragment is let go first.
+        if (updateUIReciver != null) getContext().unregisterReceiver(updateUIReciver);
         updateUIReciver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -85,7 +87,8 @@ public class FragmentMiniPlayer extends Fragment {
 
         // Refreshes the UI every 1000 ms on the UI thread. Interrupting the thread in onDestroy
         // ends the loop, either at the loop check or through the InterruptedException thrown from
-        // sleep.
+        // sleep. A loop from an earlier view of this fragment is stopped first.
+        if (t != null) t.interrupt();
         t = new Thread() {
 
             @Override

@@ -133,11 +133,11 @@ public class NewsFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        // Releases the WebView's resources when the fragment is destroyed.
+    public void onDestroyView() {
+        // Releases the WebView's resources when the fragment's view is destroyed.
         if (webView1 != null) {
             webView1.destroy();
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 }
