@@ -97,9 +97,7 @@ public class BrowseTest {
             }
         });
         int last = adapter.getItemCount() - 1;
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(last));
-        adapter.bindViewHolder(holder, last);
-        adapter.bindViewHolder(holder, last);
+        TestSupport.boundInTurn(list, last, last);
         assertTrue(TestSupport.waitFor(() -> adapter.getItemCount() > last + 1));
         TestSupport.settle();
         assertEquals(List.of(), outside);
@@ -167,11 +165,8 @@ public class BrowseTest {
     @Test
     public void aRowReboundFromATvStationToARadioOffersTheAlarm() {
         RecyclerView list = shown(stationsOf("ar", "").findViewById(R.id.listView));
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(0));
 
-        adapter.bindViewHolder(holder, 17);
-        adapter.bindViewHolder(holder, 0);
+        RecyclerView.ViewHolder holder = TestSupport.boundInTurn(list, 17, 0);
 
         assertTrue(holder.itemView.findViewById(R.id.buttonSetTimer).isEnabled());
     }

@@ -142,11 +142,8 @@ public class ListsAndSettingsTest {
         app.getFavouriteManager().add(station("n1", "Sin Tipo", null));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         RecyclerView favs = list(controller.get(), 3);
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = favs.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(favs, adapter.getItemViewType(0));
 
-        adapter.bindViewHolder(holder, 0);
-        adapter.bindViewHolder(holder, 1);
+        RecyclerView.ViewHolder holder = TestSupport.boundInTurn(favs, 0, 1);
         assertTrue(holder.itemView.findViewById(R.id.buttonSetTimer).isEnabled());
 
         favs.getChildAt(2).performLongClick();

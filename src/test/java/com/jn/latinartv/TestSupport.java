@@ -70,6 +70,17 @@ public final class TestSupport {
         }
     }
 
+    /** A holder of the list's adapter, bound to each of the positions in turn, as reuse does. */
+    @SuppressWarnings("unchecked")
+    public static RecyclerView.ViewHolder boundInTurn(RecyclerView list, int... positions) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(positions[0]));
+        for (int position : positions) {
+            adapter.bindViewHolder(holder, position);
+        }
+        return holder;
+    }
+
     /** The texts of each shown row, joined by " | ". */
     public static List<String> rows(RecyclerView list) {
         List<String> rows = new ArrayList<>();
