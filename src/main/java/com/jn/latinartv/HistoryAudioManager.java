@@ -31,11 +31,11 @@ public class HistoryAudioManager extends StationSaveManager
 		super.addFront(station);
 	}
 	
-	private void cutList(int mAXSIZE)
+	private void cutList(int maxSize)
 	{
-		if (listStations.size() > mAXSIZE)
+		if (listStations.size() > maxSize)
 		{
-			listStations = listStations.subList(0,mAXSIZE);
+			listStations = listStations.subList(0,maxSize);
 		}
 	}
 	@Override

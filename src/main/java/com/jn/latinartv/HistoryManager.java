@@ -36,11 +36,11 @@ public class HistoryManager extends StationSaveManager
 
 	}
 
-	private void cutList(int mAXSIZE)
+	private void cutList(int maxSize)
 	{
-		if (listStations.size() > mAXSIZE)
+		if (listStations.size() > maxSize)
 		{
-			listStations = listStations.subList(0,mAXSIZE);
+			listStations = listStations.subList(0,maxSize);
 		}
 	}
 	@Override

@@ -29,7 +29,7 @@ public class LoadStationId {
     private ProgressBar mProgress;
     private APIClient client;
     private List<DataRadioStation> stations;
-    private int i = 0;
+    private int stationIndex = 0;
 
     private HistoryManager historyManager;
     private HistoryAudioManager historyAudioManager;
@@ -77,21 +77,21 @@ public class LoadStationId {
                         if (!response.body().isEmpty()) {
                             List<DataRadioStation> datalist = response.body();
                             stations.addAll(datalist);
-                            // i is never changed in this class, so the first returned station is
-                            // the one used.
-                            DataRadioStation station = stations.get(i);
+                            // stationIndex is never changed in this class, so the first returned station
+                            // is the one used.
+                            DataRadioStation station = stations.get(stationIndex);
 
                             // Replace stored copies when the server has a newer version of the station
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            Date date1;
+                            Date serverChanged;
                             try {
-                                date1 = sdf.parse(station.changed);
+                                serverChanged = sdf.parse(station.changed);
                                 // Both timestamps use the pattern "yyyy-MM-dd HH:mm:ss". Stored
                                 // copies are replaced only when the server's changed time is later
                                 // than the passed station's. If either timestamp fails to parse,
                                 // replacement is skipped but playback still goes ahead.
-                                Date dstart = sdf.parse(mStation.changed);
-                                if (dstart.compareTo(date1) < 0) {
+                                Date passedChanged = sdf.parse(mStation.changed);
+                                if (passedChanged.compareTo(serverChanged) < 0) {
                                     // Lookups use the requested station's id, since the returned
                                     // copy replaces it under that id.
                                     if (historyManager.has(mStation.id)) {
@@ -175,7 +175,7 @@ public class LoadStationId {
             // clicked do not.
             Appodeal.setInterstitialCallbacks(new InterstitialCallbacks() {
                 @Override
-                public void onInterstitialLoaded(boolean b) {
+                public void onInterstitialLoaded(boolean isPrecache) {
                     mProgress.setVisibility(View.GONE);
                     Appodeal.show(activity, Appodeal.INTERSTITIAL, "inter");
                 }

@@ -41,7 +41,7 @@ public class Utils {
     /**
      * True means OFFLINE: there is no active network or it is not connected.
      */
-    public static boolean getConnection(Context context) {
+    public static boolean isOffline(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
         return info == null || !info.isConnected();

@@ -74,11 +74,11 @@ public class ActivityStations extends AppCompatActivity implements IMPDClientSta
      * The whole DataStreams object travels as one JSON string under CATEGORY_ID; onCreate parses
      * it back with the same Gson, so both sides must keep the same key and class.
      */
-    public static Intent getExecutionIntent(Context c, DataStreams id) {
-        String exc_json = SharedGson.getGson().toJson(id);
-        Intent exc= new Intent(c, ActivityStations.class);
-        exc.putExtra(CATEGORY_ID, exc_json);
-        return exc;
+    public static Intent getExecutionIntent(Context c, DataStreams dataStreams) {
+        String json = SharedGson.getGson().toJson(dataStreams);
+        Intent intent = new Intent(c, ActivityStations.class);
+        intent.putExtra(CATEGORY_ID, json);
+        return intent;
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,10 +97,10 @@ public class ActivityStations extends AppCompatActivity implements IMPDClientSta
         mFragmentManager = this.getSupportFragmentManager();
 
 
-        String streamsId = getIntent().getStringExtra(CATEGORY_ID);
+        String streamsJson = getIntent().getStringExtra(CATEGORY_ID);
         // Requires the CATEGORY_ID extra: without it the string is null, Gson returns null and
         // reading data.id throws.
-        DataStreams data = SharedGson.getGson().fromJson(streamsId, DataStreams.class);
+        DataStreams data = SharedGson.getGson().fromJson(streamsJson, DataStreams.class);
 
         String streamID = data.id;
         String streamName = data.name;

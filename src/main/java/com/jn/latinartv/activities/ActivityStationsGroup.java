@@ -73,10 +73,10 @@ public class ActivityStationsGroup extends AppCompatActivity implements IMPDClie
      * Gson, so key and class must match on both sides.
      */
     public static Intent getExecutionIntent(Context c, GroupsData groupsData) {
-        String exc_json = SharedGson.getGson().toJson(groupsData);
-        Intent exc= new Intent(c, ActivityStationsGroup.class);
-        exc.putExtra(GROUPS_ID, exc_json);
-        return exc;
+        String json = SharedGson.getGson().toJson(groupsData);
+        Intent intent = new Intent(c, ActivityStationsGroup.class);
+        intent.putExtra(GROUPS_ID, json);
+        return intent;
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,10 +94,10 @@ public class ActivityStationsGroup extends AppCompatActivity implements IMPDClie
         mFragmentManager = this.getSupportFragmentManager();
 
 
-        String groupID = getIntent().getStringExtra(GROUPS_ID);
+        String groupJson = getIntent().getStringExtra(GROUPS_ID);
         // Launching without the GROUPS_ID extra gives a null string, Gson returns null and data.id
         // throws.
-        GroupsData data = SharedGson.getGson().fromJson(groupID, GroupsData.class);
+        GroupsData data = SharedGson.getGson().fromJson(groupJson, GroupsData.class);
 
         String groupSelectID = data.id;
         String groupSelectTitle = data.title;

@@ -189,11 +189,11 @@ public class ExoPlayerActivity extends Activity{
 			player.setMediaSource(mediaSource);
 			player.prepare();
 		} else if ("dash".equals(video.type)) {
-			DashMediaSource hlsMediaSource = new DashMediaSource
+			DashMediaSource dashMediaSource = new DashMediaSource
 					.Factory(mediaDataSourceFactory)
 					.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(6))
 					.createMediaSource(mediaItem);
-			player.setMediaSource(hlsMediaSource);
+			player.setMediaSource(dashMediaSource);
 			player.prepare();
 		} else {
 			extractorsFactory = new DefaultExtractorsFactory();

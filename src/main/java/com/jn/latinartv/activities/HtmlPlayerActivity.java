@@ -23,7 +23,7 @@ import com.jn.latinartv.R;
 public class HtmlPlayerActivity extends AppCompatActivity {
 	
 	private WebView myWebView;
-    public String aTvID;
+    public String tvUrl;
 
 	@Override
 
@@ -45,9 +45,7 @@ public class HtmlPlayerActivity extends AppCompatActivity {
 		// Get extras from the previous activity
 		Bundle extras = getIntent().getExtras();
 		// The intent must carry extras with "tvurl". If there are no extras, this line throws.
-		String aTvIDB = extras.getString("tvurl");
-            
-			aTvID = aTvIDB;
+		tvUrl = extras.getString("tvurl");
 
 		// Create the component that will hold our browser
 		// Tell the component where to load the file from
@@ -86,13 +84,12 @@ public class HtmlPlayerActivity extends AppCompatActivity {
             	@Override
             	public void onPageFinished(WebView view, String url) {
             		progressBar.setVisibility(View.GONE);
-            		String curUrl = myWebView.getUrl();
             	}
 
            
 		});
 
-		myWebView.loadUrl(aTvID);
+		myWebView.loadUrl(tvUrl);
 		myWebView.setWebChromeClient(new WebChromeClient());
 
 	}

@@ -92,7 +92,7 @@ public class RadioDetailActivity extends AppCompatActivity {
     private ImageView featuredImageView, webImg, faceImg, instaImg, whatsImg, youImg;
     private TextView channelText, typeText, countryText;
     private RatingBar ratingBar;
-    private LinearLayout genreText;
+    private LinearLayout genreLayout;
     private NestedScrollView nestedScrollView;
     private AppBarLayout appBarLayout;
     private Menu m_Menu;
@@ -106,7 +106,7 @@ public class RadioDetailActivity extends AppCompatActivity {
 
     private String featuredImageUrl;
     CollapsingToolbarLayout collapsingToolbarLayout;
-    private LoadStationId getId;
+    private LoadStationId stationLoader;
     private APIClient client;
     private SessionManager sessionManager;
     private static final String baseURl = "https://twitter.com";
@@ -148,7 +148,7 @@ public class RadioDetailActivity extends AppCompatActivity {
         setTheme(Utils.getThemeResId(this));
         setContentView(R.layout.layout_station_detail);
 
-        if (Utils.getConnection(RadioDetailActivity.this)) {
+        if (Utils.isOffline(RadioDetailActivity.this)) {
             Toast.makeText(RadioDetailActivity.this, R.string.error_connect_internet, Toast.LENGTH_SHORT).show();
         }
 
@@ -317,7 +317,7 @@ public class RadioDetailActivity extends AppCompatActivity {
         countryText.setText(radio.country);
         featuredImageUrl = radio.logo;
 
-        genreText = (LinearLayout) findViewById(R.id.layoutGenre);
+        genreLayout = (LinearLayout) findViewById(R.id.layoutGenre);
         // Splitting an empty genre yields one empty string, so the length check below keeps an
         // empty chip from appearing. Parts are not trimmed: "Rock, Pop" gives "Rock" and " Pop".
         List<String> genreList = new ArrayList<String>(Arrays.asList(radio.genre.split(",")));
@@ -333,7 +333,7 @@ public class RadioDetailActivity extends AppCompatActivity {
                 genre.setPadding(8, 0, 8, 0);
                 genre.setBackground(AppCompatResources.getDrawable(this, R.drawable.circle_drawable));
                 genre.setText(m);
-                genreText.addView(genre);
+                genreLayout.addView(genre);
             }
         }
 
@@ -440,7 +440,7 @@ public class RadioDetailActivity extends AppCompatActivity {
 
         // The handle is HTML-encoded because it goes inside the href attribute. A null handle
         // becomes the text "null" through String.valueOf.
-        String twitterUrl = "<a class=\"twitter-timeline\" href=\"" + "https://twitter.com/" + TextUtils.htmlEncode(String.valueOf(tw)) + "\" data-theme=" + twColor + "></a>" +
+        String twitterHtml = "<a class=\"twitter-timeline\" href=\"" + "https://twitter.com/" + TextUtils.htmlEncode(String.valueOf(tw)) + "\" data-theme=" + twColor + "></a>" +
                 "<script async src=\"https://platform.twitter.com/widgets.js\" charset=\"utf-8\"></script>";
 
         // The spinner is shown while a page loads and hidden on finish or error. Both
@@ -466,7 +466,6 @@ public class RadioDetailActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 stationProgress.setVisibility(View.GONE);
-                webView.getUrl();
             }
 
             @Override
@@ -493,7 +492,7 @@ public class RadioDetailActivity extends AppCompatActivity {
 
         // The inline HTML is loaded with baseURl as its origin, and the widget script is fetched
         // from there.
-        webView.loadDataWithBaseURL(baseURl, twitterUrl, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL(baseURl, twitterHtml, "text/html", "UTF-8", null);
         webView.setWebChromeClient(new WebChromeClient());
 
         // setAcceptThirdPartyCookies exists only from API 21.
@@ -533,8 +532,8 @@ public class RadioDetailActivity extends AppCompatActivity {
     }
 
     private void shareStreamLink() {
-        // Same loader as PlayRadio but with the flag set to true. The instance is kept in getId.
-        getId = new LoadStationId(this, radio, stationProgress, true, null);
+        // Same loader as PlayRadio but with the flag set to true. The instance is kept in stationLoader.
+        stationLoader = new LoadStationId(this, radio, stationProgress, true, null);
     }
 
     private void UpdateMenuUi() {
@@ -546,7 +545,7 @@ public class RadioDetailActivity extends AppCompatActivity {
     }
 
     private void PlayRadio() {
-        getId = new LoadStationId(this, radio, stationProgress, false, null);
+        stationLoader = new LoadStationId(this, radio, stationProgress, false, null);
     }
 
     /**

@@ -56,7 +56,7 @@ public class UserDetailActivity extends AppCompatActivity {
     private APIClient client;
     private SessionManager sessionManager;
     private LinearLayoutManager mLayoutManager;
-    private RecyclerView rvStations;
+    private RecyclerView rvSubscriptions;
     private ImageView userImageView;
     private String userImageUrl;
     private ProgressBar userProgress;
@@ -83,7 +83,7 @@ public class UserDetailActivity extends AppCompatActivity {
         // Applied before any setContentView call so that the inflated views pick up the chosen
         // theme.
         setTheme(Utils.getThemeResId(this));
-        if (Utils.getConnection(this)) {
+        if (Utils.isOffline(this)) {
             Utils.loadToast(this, R.string.error_connect_internet);
             return;
         }
@@ -226,11 +226,11 @@ public class UserDetailActivity extends AppCompatActivity {
             }
         });
 
-        rvStations = findViewById(R.id.recyclerViewSubs);
+        rvSubscriptions = findViewById(R.id.recyclerViewSubs);
         adapterSubscription = new AdapterSubscription(this, userProgress);
         mLayoutManager = new LinearLayoutManager(this);
-        rvStations.setAdapter(adapterSubscription);
-        rvStations.setLayoutManager(mLayoutManager);
+        rvSubscriptions.setAdapter(adapterSubscription);
+        rvSubscriptions.setLayoutManager(mLayoutManager);
     }
 
     /**

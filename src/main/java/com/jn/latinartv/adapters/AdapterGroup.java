@@ -200,11 +200,11 @@ public class AdapterGroup extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     final int statusCode = response.code();
                     if (statusCode == 200) {
                         if (!response.body().isEmpty()) {
-                            final List<GroupsData> stationslist = response.body();
+                            final List<GroupsData> groups = response.body();
                             // Signed-in users whose role is exactly "Premium" get pages with no
                             // ads.
                             if (sessionManager.isLogin() && sessionManager.fetchUserRole().equals("Premium")) {
-                                groupsList.addAll(stationslist);
+                                groupsList.addAll(groups);
                                 call.cancel();
                                 loadContents();
                             } else {
@@ -228,12 +228,12 @@ public class AdapterGroup extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                         call.cancel();
                                         loadContents();
                                     } else {
-                                        groupsList.addAll(stationslist);
+                                        groupsList.addAll(groups);
                                         call.cancel();
                                         loadContents();
                                     }
                                 } else {
-                                    groupsList.addAll(stationslist);
+                                    groupsList.addAll(groups);
                                     call.cancel();
                                     loadContents();
                                 }
@@ -312,10 +312,10 @@ public class AdapterGroup extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public mViewholder(View itemView) {
             super(itemView);
-            View v1 = itemView.findViewById(R.id.group_foreground);
-            nameGroup = v1.findViewById(R.id.title_group);
-            descriptionGroup = v1.findViewById(R.id.description_group);
-            icon = v1.findViewById(R.id.logo_group);
+            View foreground = itemView.findViewById(R.id.group_foreground);
+            nameGroup = foreground.findViewById(R.id.title_group);
+            descriptionGroup = foreground.findViewById(R.id.description_group);
+            icon = foreground.findViewById(R.id.logo_group);
         }
     }
 

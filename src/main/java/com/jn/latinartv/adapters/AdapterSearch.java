@@ -58,7 +58,7 @@ public class AdapterSearch extends RecyclerView.Adapter<AdapterSearch.mViewholde
     private static final int PRE_LOADING_PAGE_OFFSET = 2;
     private ProgressBar mProgress;
     private boolean mCanLoadMore;
-    private LoadStationId getId;
+    private LoadStationId stationLoader;
     private final LayoutInflater mInflater;
     private final SessionManager sessionManager;
     private String mSearch;

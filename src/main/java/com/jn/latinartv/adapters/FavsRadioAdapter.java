@@ -82,7 +82,7 @@ public class FavsRadioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private FavouriteManager favouriteManager;
     private HistoryManager historyManager;
     private HistoryAudioManager historyAudioManager;
-    private LoadStationId getId;
+    private LoadStationId stationLoader;
     private ProgressDialog itsProgressLoading;
     private FirebaseAnalytics mFirebaseAnalytics;
     private OnItemClickListener onItemClickListener;
@@ -144,15 +144,15 @@ public class FavsRadioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         View itemView = inflater.inflate(resourceId, viewGroup, false);
         return new StationViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-        final DataRadioStation station = stationsList.get(i);
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        final DataRadioStation station = stationsList.get(position);
         // On tablets the four row action buttons are hidden. Their listeners are still set below.
         final boolean isTablet = Utils.isTablet(getContext());
         StationViewHolder stationViewHolder = ((StationViewHolder)viewHolder);
@@ -210,11 +210,11 @@ public class FavsRadioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         stationViewHolder.buttonShare.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View playButton) {
+            public void onClick(View view) {
                 // Playback stops before the share load starts. The arguments match the menu's
                 // share action.
                 PlayerServiceUtil.stop();
-                getId = new LoadStationId(activity,station,mProgress,true, null);
+                stationLoader = new LoadStationId(activity,station,mProgress,true, null);
             }
         });
 
@@ -246,7 +246,7 @@ public class FavsRadioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         View.OnClickListener rowClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getId = new LoadStationId(activity,station,mProgress,false, null);
+                stationLoader = new LoadStationId(activity,station,mProgress,false, null);
                 Bundle bundle = new Bundle();
                 bundle.putString("station_name", station.name);
                 mFirebaseAnalytics.logEvent("station_click", bundle);
@@ -278,9 +278,8 @@ public class FavsRadioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public void onSwiped(StationViewHolder holder, int i) {
-        // The position is read from the holder at swipe time rather than taken from the i
-        // argument.
+    public void onSwiped(StationViewHolder holder, int direction) {
+        // The position is read from the holder at swipe time.
         onItemClickListener.onStationSwiped(stationsList.get(holder.getAdapterPosition()));
     }
 
@@ -358,7 +357,7 @@ public class FavsRadioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         return true;
                     case R.id.action_share:
                         PlayerServiceUtil.stop();
-                        getId = new LoadStationId(activity, station, mProgress, true, null);
+                        stationLoader = new LoadStationId(activity, station, mProgress, true, null);
                         return true;
                     case R.id.action_weblink:
                         ShowWebVersion(station);

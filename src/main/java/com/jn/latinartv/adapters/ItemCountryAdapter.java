@@ -47,7 +47,7 @@ public class ItemCountryAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
     private ProgressBar mProgress;
 
     private Drawable stationImagePlaceholder;
-    private List<Object> streamsList;
+    private List<Object> countriesList;
     private APIClient client;
 
     /**
@@ -58,7 +58,7 @@ public class ItemCountryAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
         this.activity = activity;
         stationImagePlaceholder = ContextCompat.getDrawable(activity, R.drawable.placeholder);
         mInflater = LayoutInflater.from(context);
-        streamsList = new ArrayList<>();
+        countriesList = new ArrayList<>();
         this.mProgress = progressBar;
         client = new APIClient();
         sessionManager = new SessionManager(getContext());
@@ -75,16 +75,16 @@ public class ItemCountryAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 
-        if (position > streamsList.size()) {
+        if (position > countriesList.size()) {
             loadNextPage();
         }
 
         // The list is typed Object, so only CountryData entries are bound. Any other entry leaves
         // the holder as it was.
-        if (streamsList.get(position) instanceof CountryData) {
+        if (countriesList.get(position) instanceof CountryData) {
             mViewholder mViewholder = (mViewholder) holder;
 
-            final CountryData countryData = (CountryData) streamsList.get(position);
+            final CountryData countryData = (CountryData) countriesList.get(position);
 
             if (countryData != null) {
 
@@ -115,7 +115,7 @@ public class ItemCountryAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void loadNextPage() {
 
-        // Each successful response is appended to streamsList. A second call adds the whole
+        // Each successful response is appended to countriesList. A second call adds the whole
         // country list again.
         Log.d(TAG, "LOAD_MORE");
         mProgress.setVisibility(View.VISIBLE);
@@ -134,11 +134,11 @@ public class ItemCountryAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
 
                                     List<CountryData> newList = new ArrayList<>(response.body());
 
-                                    streamsList.addAll(newList);
+                                    countriesList.addAll(newList);
 
                                     call.cancel();
 
-                                    updateList(streamsList);
+                                    updateList(countriesList);
                                     mProgress.setVisibility(View.GONE);
 
                                 } else {
@@ -167,7 +167,7 @@ public class ItemCountryAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
     }
     @Override
     public int getItemCount() {
-        return streamsList.size();
+        return countriesList.size();
     }
 
     /**
@@ -175,7 +175,7 @@ public class ItemCountryAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
      * Looper of the calling thread, so it runs after this callback returns.
      */
     private void updateList(List<Object> newList) {
-        this.streamsList = newList;
+        this.countriesList = newList;
 
         Handler mHandler = new Handler();
         mHandler.post(new Runnable() {

@@ -71,7 +71,7 @@ public class ItemUpdatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private List<NativeAd> nativeAdList;
 
     private FirebaseAnalytics mFirebaseAnalytics;
-    private LoadStationId getId;
+    private LoadStationId stationLoader;
     /**
      * Static because the static NativeCustomAdViewHolder reads it. The adapter constructed last
      * decides it for all instances.

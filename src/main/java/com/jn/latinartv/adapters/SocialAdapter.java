@@ -35,8 +35,8 @@ public class SocialAdapter extends ArrayAdapter<SocialData> {
         // Reuses convertView when given. Inflating with a null parent drops the root's layout
         // params.
         if (convertView == null) {
-            LayoutInflater mInfImageflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = mInfImageflater.inflate(resourceId, null);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(resourceId, null);
         }
 
         // A null item leaves a reused row with its previous text, image and click listener.

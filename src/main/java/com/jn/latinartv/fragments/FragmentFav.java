@@ -99,9 +99,9 @@ public class FragmentFav extends Fragment implements IAdapterRefreshable {
         sessionManager = new SessionManager(getActivity());
 
         final FragmentActivity activity = getActivity();
-        final LatinaRtvApp api = (LatinaRtvApp) activity.getApplication();
+        final LatinaRtvApp app = (LatinaRtvApp) activity.getApplication();
 
-        favouriteManager = api.getFavouriteManager();
+        favouriteManager = app.getFavouriteManager();
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 

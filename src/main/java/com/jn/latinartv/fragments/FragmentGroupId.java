@@ -32,7 +32,7 @@ public class FragmentGroupId extends Fragment {
     private LinearLayoutManager mLayoutManager;
     private AdapterStationsGroup adapter;
     private SharedPreferences sharedPref;
-    private String nameId, catId;
+    private String categoryName, catId;
 
     //endregion
 
@@ -52,11 +52,11 @@ public class FragmentGroupId extends Fragment {
 
         //get views parameter
         Bundle bundle = getArguments();
-        // Without arguments, catId and nameId keep their previous values. On first creation those
+        // Without arguments, catId and categoryName keep their previous values. On first creation those
         // are null, so the adapter gets a null category and the tablet subtitle is null.
         if (bundle != null) {
             catId = bundle.getString(CATEGORY_ID);
-            nameId = bundle.getString("category_name");
+            categoryName = bundle.getString("category_name");
         }
 
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_all_stations, container, false);
@@ -68,7 +68,7 @@ public class FragmentGroupId extends Fragment {
             // shows the category name rather than a fixed string.
             Toolbar toolbar = ((MainActivity) getContext()).findViewById(R.id.toolbar);
             ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
-            toolbar.setSubtitle(nameId);
+            toolbar.setSubtitle(categoryName);
 
 
         }

@@ -91,10 +91,10 @@ public class FragmentHistory extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final FragmentActivity activity = getActivity();
-        final LatinaRtvApp api = (LatinaRtvApp) activity.getApplication();
+        final LatinaRtvApp app = (LatinaRtvApp) activity.getApplication();
 
-        historyManager = api.getHistoryManager();
-        favouriteManager = api.getFavouriteManager();
+        historyManager = app.getHistoryManager();
+        favouriteManager = app.getFavouriteManager();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 
         final View rootView = inflater.inflate(R.layout.stations_fragmentfav, container, false);

@@ -33,14 +33,14 @@ import com.jn.latinartv.data.DataRadioStation;
 public class FragmentMiniPlayer extends Fragment {
 
     ImageButton buttonPause;
-    private Thread t;
+    private Thread refreshThread;
     private TextView textViewTransferredbytes;
     private RelativeLayout layoutPlaying;
     private TextView textViewLiveInfo;
     private TextView textViewExtraInfo;
     TextView aTextViewName;
     private ImageView imageViewIcon;
-    private LoadStationId getId;
+    private LoadStationId stationLoader;
     private ProgressBar stationProgress;
     DataRadioStation stat;
     private BroadcastReceiver updateUIReciver;
@@ -88,8 +88,8 @@ public class FragmentMiniPlayer extends Fragment {
         // Refreshes the UI every 1000 ms on the UI thread. Interrupting the thread in onDestroy
         // ends the loop, either at the loop check or through the InterruptedException thrown from
         // sleep. A loop from an earlier view of this fragment is stopped first.
-        if (t != null) t.interrupt();
-        t = new Thread() {
+        if (refreshThread != null) refreshThread.interrupt();
+        refreshThread = new Thread() {
 
             @Override
             public void run() {
@@ -108,7 +108,7 @@ public class FragmentMiniPlayer extends Fragment {
             }
         };
 
-        t.start();
+        refreshThread.start();
     }
 
     /**
@@ -167,7 +167,7 @@ public class FragmentMiniPlayer extends Fragment {
         if (items.length > 0) {
             DataRadioStation lastStation = items[0];
             if (isPlaying) {
-                getId = new LoadStationId(getActivity(), lastStation, stationProgress, false, null);
+                stationLoader = new LoadStationId(getActivity(), lastStation, stationProgress, false, null);
             } else {
                 aTextViewName.setText(lastStation.name);
                 PlayerServiceUtil.getStationIcon(imageViewIcon, lastStation.logo);
@@ -178,8 +178,8 @@ public class FragmentMiniPlayer extends Fragment {
     @Override
     public void onDestroy() {
         // Stops the one-second refresh loop before the fragment is torn down.
-        if (t != null) {
-            t.interrupt();
+        if (refreshThread != null) {
+            refreshThread.interrupt();
         }
         super.onDestroy();
 

@@ -26,7 +26,7 @@ import com.jn.latinartv.adapters.AdapterStations;
 public class FragmentStations extends Fragment {
     public static final String CATEGORY_ID = "category_id";
     private String catId;
-    private String nameId;
+    private String categoryName;
     private ProgressBar stationProgress;
     private RecyclerView rvStations;
     private AdapterStations adapter;
@@ -38,12 +38,12 @@ public class FragmentStations extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Without arguments, catId and nameId stay null, and the null id is what reaches the
+        // Without arguments, catId and categoryName stay null, and the null id is what reaches the
         // adapter.
         Bundle bundle = this.getArguments();
         if (bundle != null) {
             catId = bundle.getString(CATEGORY_ID);
-            nameId = bundle.getString("category_name");
+            categoryName = bundle.getString("category_name");
         }
 
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_all_stations, container, false);
@@ -60,7 +60,7 @@ public class FragmentStations extends Fragment {
             ((AppCompatActivity)getContext()).setSupportActionBar(toolbar);
 
             toolbar.setTitle(CountryActivity.COUNTRY_NAME);
-            toolbar.setSubtitle(nameId);
+            toolbar.setSubtitle(categoryName);
 
             rvStations.setAdapter(adapter);
             rvStations.setLayoutManager(new GridLayoutManager(getActivity(), 2));

@@ -32,7 +32,7 @@ import com.jn.latinartv.activities.CountryActivity;
 public class NewsFragment extends Fragment {
 
     private SharedPreferences sharedPref;
-    private WebView webView1;
+    private WebView webView;
     private ProgressBar newsProgress;
     private String twColor;
     private static final String baseURl = "https://twitter.com";
@@ -58,18 +58,18 @@ public class NewsFragment extends Fragment {
 
         newsProgress = rootView.findViewById(R.id.progressNews);
 
-        webView1 = rootView.findViewById(R.id.timeline_webview);
+        webView = rootView.findViewById(R.id.timeline_webview);
         // The widget script runs inside the page, so it needs JavaScript and DOM storage.
-        webView1.getSettings().setDomStorageEnabled(true);
-        webView1.requestFocusFromTouch();
-        webView1.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.requestFocusFromTouch();
+        webView.getSettings().setJavaScriptEnabled(true);
 
         // Defaults to the light theme. The dark theme turns the WebView background black and
         // passes "dark" to the widget, keeping both in step.
         String theme = sharedPref.getString("theme_name", getResources().getString(R.string.theme_light));
         twColor = "light";
         if (theme.equals(getResources().getString(R.string.theme_dark))) {
-            webView1.setBackgroundColor(Color.BLACK);
+            webView.setBackgroundColor(Color.BLACK);
             twColor = "dark";
         }
 
@@ -82,7 +82,7 @@ public class NewsFragment extends Fragment {
 
         // The spinner shows from page start until finish or error. Both onReceivedError overloads
         // are handled, because which one is called depends on the platform level.
-        webView1.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -102,7 +102,7 @@ public class NewsFragment extends Fragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 newsProgress.setVisibility(View.GONE);
-                url = webView1.getUrl();
+                url = webView.getUrl();
 
             }
 
@@ -125,9 +125,9 @@ public class NewsFragment extends Fragment {
             }
         });
 
-        webView1.loadDataWithBaseURL(baseURl, html, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL(baseURl, html, "text/html", "UTF-8", null);
 
-        webView1.setWebChromeClient(new WebChromeClient());
+        webView.setWebChromeClient(new WebChromeClient());
 
         return rootView;
     }
@@ -135,8 +135,8 @@ public class NewsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // Releases the WebView's resources when the fragment's view is destroyed.
-        if (webView1 != null) {
-            webView1.destroy();
+        if (webView != null) {
+            webView.destroy();
         }
         super.onDestroyView();
     }
