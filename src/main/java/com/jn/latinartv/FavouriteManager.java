@@ -12,7 +12,6 @@ public class FavouriteManager extends StationSaveManager
 	@Override
 	public void add(final DataRadioStation station)
 	{
-		final DataRadioStation dataRadioStation = getById(station.id);
 		if (!has(station.id))
 		{
 			listStations.add(station);

@@ -75,17 +75,15 @@ public class LoadStationId {
                         // An empty result only hides the progress bar. Nothing is stored or
                         // played.
                         if (!response.body().isEmpty()) {
-                            List<DataRadioStation> datalist = response.body();
-                            stations.addAll(datalist);
+                            stations.addAll(response.body());
                             // stationIndex is never changed in this class, so the first returned station
                             // is the one used.
                             DataRadioStation station = stations.get(stationIndex);
 
                             // Replace stored copies when the server has a newer version of the station
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            Date serverChanged;
                             try {
-                                serverChanged = sdf.parse(station.changed);
+                                Date serverChanged = sdf.parse(station.changed);
                                 // Both timestamps use the pattern "yyyy-MM-dd HH:mm:ss". Stored
                                 // copies are replaced only when the server's changed time is later
                                 // than the passed station's. If either timestamp fails to parse,

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -90,6 +89,6 @@ public class ActivityPlayerInfo extends AppCompatActivity {
         ((TextView) findViewById(R.id.textBytes)).setText(Utils.getReadableBytes(PlayerServiceUtil.getTransferedBytes()));
         switchRecord.setChecked(PlayerServiceUtil.isRecording());
         switchRecord.setEnabled(PlayerServiceUtil.isPlaying());
-        PlayerServiceUtil.getStationIcon((ImageView) findViewById(R.id.imageStation), null);
+        PlayerServiceUtil.getStationIcon(findViewById(R.id.imageStation), null);
     }
 }

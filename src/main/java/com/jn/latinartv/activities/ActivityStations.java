@@ -106,7 +106,7 @@ public class ActivityStations extends AppCompatActivity implements IMPDClientSta
         String streamName = data.name;
 
         setContentView(R.layout.activity_station);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(CountryActivity.COUNTRY_NAME);
         toolbar.setSubtitle(streamName);
         setSupportActionBar(toolbar);

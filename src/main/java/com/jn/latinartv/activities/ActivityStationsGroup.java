@@ -103,7 +103,7 @@ public class ActivityStationsGroup extends AppCompatActivity implements IMPDClie
         String groupSelectTitle = data.title;
 
         setContentView(R.layout.activity_station);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // Only the subtitle is set from the group; the title is left as it is.
         toolbar.setSubtitle(groupSelectTitle);
         setSupportActionBar(toolbar);

@@ -156,7 +156,7 @@ public class RadioDetailActivity extends AppCompatActivity {
         historyManager = app.getHistoryManager();
         historyAudioManager = app.getHistoryAudioManager();
         favouriteManager = app.getFavouriteManager();
-        stationProgress = (ProgressBar) findViewById(R.id.progressStation);
+        stationProgress = findViewById(R.id.progressStation);
         stations = new ArrayList<>();
 
         Intent intent = getIntent();
@@ -236,7 +236,7 @@ public class RadioDetailActivity extends AppCompatActivity {
      */
     private void loadUi() {
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.menu_station_detail);
         toolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_black_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -278,10 +278,10 @@ public class RadioDetailActivity extends AppCompatActivity {
         m_Menu = toolbar.getMenu();
         UpdateMenuUi();
         // init vars
-        collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
-        nestedScrollView = (NestedScrollView) findViewById(R.id.nestedScrollView);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbarLayout);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        collapsingToolbarLayout = findViewById(R.id.collapsingToolbarLayout);
+        nestedScrollView = findViewById(R.id.nestedScrollView);
+        appBarLayout = findViewById(R.id.appbarLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         // expand the toolbar
         expandToolbar();
@@ -302,22 +302,22 @@ public class RadioDetailActivity extends AppCompatActivity {
         }
 
         collapsingToolbarLayout.setTitle(radio.name);
-        featuredImageView = (ImageView) findViewById(R.id.featuredImage2);
-        typeText = (TextView) findViewById(R.id.textType);
+        featuredImageView = findViewById(R.id.featuredImage2);
+        typeText = findViewById(R.id.textType);
         typeText.setText(radio.transmission);
 
-        ratingBar = (RatingBar) findViewById(R.id.ratingBar4);
-        ratingBar.setRating((float) radio.average);
+        ratingBar = findViewById(R.id.ratingBar4);
+        ratingBar.setRating(radio.average);
         ratingBar.setVisibility(View.VISIBLE);
 
-        channelText = (TextView) findViewById(R.id.textChannel);
+        channelText = findViewById(R.id.textChannel);
         channelText.setText(radio.description);
 
-        countryText = (TextView) findViewById(R.id.textCountry);
+        countryText = findViewById(R.id.textCountry);
         countryText.setText(radio.country);
         featuredImageUrl = radio.logo;
 
-        genreLayout = (LinearLayout) findViewById(R.id.layoutGenre);
+        genreLayout = findViewById(R.id.layoutGenre);
         // Splitting an empty genre yields one empty string, so the length check below keeps an
         // empty chip from appearing. Parts are not trimmed: "Rock, Pop" gives "Rock" and " Pop".
         List<String> genreList = new ArrayList<String>(Arrays.asList(radio.genre.split(",")));
@@ -347,7 +347,7 @@ public class RadioDetailActivity extends AppCompatActivity {
         // it.
         final Intent intentSend = new Intent(android.content.Intent.ACTION_VIEW);
 
-        whatsImg = (ImageView) findViewById(R.id.imgWhats);
+        whatsImg = findViewById(R.id.imgWhats);
         if (!TextUtils.isEmpty(radio.whatsapp)) {
             whatsImg.setVisibility(View.VISIBLE);
         }
@@ -362,7 +362,7 @@ public class RadioDetailActivity extends AppCompatActivity {
             }
         });
 
-        faceImg = (ImageView) findViewById(R.id.imgFace);
+        faceImg = findViewById(R.id.imgFace);
         if (!TextUtils.isEmpty(radio.facebook)) {
             faceImg.setVisibility(View.VISIBLE);
         }
@@ -375,7 +375,7 @@ public class RadioDetailActivity extends AppCompatActivity {
             }
         });
 
-        instaImg = (ImageView) findViewById(R.id.imgInsta);
+        instaImg = findViewById(R.id.imgInsta);
         if (!TextUtils.isEmpty(radio.instagram)) {
             instaImg.setVisibility(View.VISIBLE);
         }
@@ -388,7 +388,7 @@ public class RadioDetailActivity extends AppCompatActivity {
             }
         });
 
-        webImg = (ImageView) findViewById(R.id.imgWeb);
+        webImg = findViewById(R.id.imgWeb);
         if (!TextUtils.isEmpty(radio.homepage)) {
             webImg.setVisibility(View.VISIBLE);
         }
@@ -401,7 +401,7 @@ public class RadioDetailActivity extends AppCompatActivity {
             }
         });
 
-        youImg = (ImageView) findViewById(R.id.imgYou);
+        youImg = findViewById(R.id.imgYou);
         if (!TextUtils.isEmpty(radio.youtube)) {
             youImg.setVisibility(View.VISIBLE);
         }
@@ -414,7 +414,7 @@ public class RadioDetailActivity extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
 
             @Override

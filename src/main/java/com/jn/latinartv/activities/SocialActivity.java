@@ -6,7 +6,6 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.jn.latinartv.R;
 import com.jn.latinartv.Utils;
@@ -37,13 +36,13 @@ public class SocialActivity extends AppCompatActivity {
         setTheme(Utils.getThemeResId(this));
 
         setContentView(R.layout.activity_social);
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         
         if (socialAdapter == null) {
             socialAdapter = new SocialAdapter(this, R.layout.item_social);
         }
 
-        lv = (ListView) findViewById(R.id.listViewSocial);
+        lv = findViewById(R.id.listViewSocial);
         lv.setAdapter(socialAdapter);
         addData();
     }

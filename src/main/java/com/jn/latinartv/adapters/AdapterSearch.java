@@ -182,7 +182,6 @@ public class AdapterSearch extends RecyclerView.Adapter<AdapterSearch.mViewholde
         mCanLoadMore = false;
 
         mProgress.setVisibility(View.VISIBLE);
-        mProgress.setVisibility(View.VISIBLE);
         client.getApiService(getContext(), sessionManager)
                 .getStationsSearch(mSearch, mPagesLoaded)
                 .enqueue(new Callback<List<DataRadioStation>>() {

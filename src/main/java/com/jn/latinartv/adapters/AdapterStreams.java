@@ -193,8 +193,8 @@ public class AdapterStreams extends RecyclerView.Adapter<AdapterStreams.mViewhol
         public mViewholder(View itemView) {
             super(itemView);
             View foreground = itemView.findViewById(R.id.stream_foreground);
-            name = (TextView) foreground.findViewById(R.id.name_stream);
-            icon = (ImageView) foreground.findViewById(R.id.icon_stream);
+            name = foreground.findViewById(R.id.name_stream);
+            icon = foreground.findViewById(R.id.icon_stream);
         }
     }
 

@@ -84,10 +84,10 @@ public class AdapterSubscription extends RecyclerView.Adapter<AdapterSubscriptio
 
         public mViewHolder(View itemView) {
             super(itemView);
-            this.purchased = (TextView) itemView.findViewById(R.id.tvPurchased);
-            this.state = (TextView) itemView.findViewById(R.id.tvState);
-            this.billing = (TextView) itemView.findViewById(R.id.tvBilling);
-            this.renewal = (TextView) itemView.findViewById(R.id.tvRenewal);
+            this.purchased = itemView.findViewById(R.id.tvPurchased);
+            this.state = itemView.findViewById(R.id.tvState);
+            this.billing = itemView.findViewById(R.id.tvBilling);
+            this.renewal = itemView.findViewById(R.id.tvRenewal);
         }
     }
 

@@ -31,8 +31,8 @@ public class ItemAdapterRecordings extends ArrayAdapter<DataRecording> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(resourceId, null);
         }
-        TextView tvTitle = (TextView) convertView.findViewById(R.id.textViewTop);
-        TextView tvTime = (TextView) convertView.findViewById(R.id.textViewBottom);
+        TextView tvTitle = convertView.findViewById(R.id.textViewTop);
+        TextView tvTime = convertView.findViewById(R.id.textViewBottom);
         // A layout missing either text view is tolerated. Concatenating with "" turns a null value
         // into the text "null".
         if (tvTitle != null)

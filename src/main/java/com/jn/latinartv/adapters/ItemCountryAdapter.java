@@ -202,9 +202,9 @@ public class ItemCountryAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
             super(itemView);
 
             View view = itemView.findViewById(R.id.layout);
-            name = (TextView) view.findViewById(R.id.nameCountry);
-            count = (TextView) view.findViewById(R.id.name_count);
-            icon = (ImageView) view.findViewById(R.id.imgCountry);
+            name = view.findViewById(R.id.nameCountry);
+            count = view.findViewById(R.id.name_count);
+            icon = view.findViewById(R.id.imgCountry);
         }
     }
 }

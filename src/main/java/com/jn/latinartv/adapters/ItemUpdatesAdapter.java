@@ -382,12 +382,12 @@ public class ItemUpdatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             super(itemView);
 
             View view = itemView.findViewById(R.id.updates_foreground);
-            logo = (ImageView) view.findViewById(R.id.imgStation);
-            name = (TextView) view.findViewById(R.id.nameStation);
-            ratingBar = (RatingBar) view.findViewById(R.id.ratingBar2);
-            info = (TextView) view.findViewById(R.id.nameInfo);
-            author = (TextView) view.findViewById(R.id.nameAuthor);
-            changed = (TextView) view.findViewById(R.id.nameChanged);
+            logo = view.findViewById(R.id.imgStation);
+            name = view.findViewById(R.id.nameStation);
+            ratingBar = view.findViewById(R.id.ratingBar2);
+            info = view.findViewById(R.id.nameInfo);
+            author = view.findViewById(R.id.nameAuthor);
+            changed = view.findViewById(R.id.nameChanged);
         }
     }
 

@@ -41,10 +41,10 @@ public class SocialAdapter extends ArrayAdapter<SocialData> {
 
         // A null item leaves a reused row with its previous text, image and click listener.
         if (socialData != null) {
-            name = (TextView) convertView.findViewById(R.id.textSocial);
+            name = convertView.findViewById(R.id.textSocial);
             name.setText(socialData.name);
 
-            image = (ImageView) convertView.findViewById(R.id.imageSocial);
+            image = convertView.findViewById(R.id.imageSocial);
             image.setImageResource(socialData.image);
 
             convertView.setOnClickListener(new View.OnClickListener() {

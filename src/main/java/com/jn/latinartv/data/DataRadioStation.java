@@ -88,7 +88,7 @@ public class DataRadioStation {
 
         if (RawData != null) {
 
-            if ((TextUtils.isGraphic(RawData))) {
+            if (TextUtils.isGraphic(RawData)) {
 
                 JSONArray data;
 
@@ -164,7 +164,7 @@ public class DataRadioStation {
 
         if (RawData != null) {
 
-            if ((TextUtils.isGraphic(RawData))) {
+            if (TextUtils.isGraphic(RawData)) {
 
                 JSONObject individualObject;
                 DataRadioStation dataRadioStation = null;

@@ -64,8 +64,7 @@ public class FragmentFav extends Fragment implements IAdapterRefreshable {
      * mFirebaseAnalytics is set in onCreateView, so this must not run before the view exists.
      */
     void onStationClick(DataRadioStation station){
-        Intent intent;
-        intent = RadioDetailActivity.getIntent(getContext(), station.id);
+        Intent intent = RadioDetailActivity.getIntent(getContext(), station.id);
         getContext().startActivity(intent);
         final Bundle bundle = new Bundle();
         bundle.putString("station_name", station.name);

@@ -60,10 +60,9 @@ public class FragmentHistory extends Fragment {
 
     //region Instance Methodes
     void onStationClick(DataRadioStation station) {
-        Intent intent;
         // Same as FragmentFav: opens the detail screen by station id and logs station_click with
         // the name. mFirebaseAnalytics must already be set.
-        intent = RadioDetailActivity.getIntent(getContext(), station.id);
+        Intent intent = RadioDetailActivity.getIntent(getContext(), station.id);
         getContext().startActivity(intent);
         final Bundle bundle = new Bundle();
         bundle.putString("station_name", station.name);
