@@ -459,7 +459,7 @@ public final class StubApiServer {
 
     /** 44-byte WAV header, PCM 16-bit mono 8000 Hz, with a data size for an endless stream. */
     private static byte[] wavHeader() {
-        int dataSize = 0x7FFFFFFF - 36;
+        int dataSize = Integer.MAX_VALUE - 36;
         return ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
                 .put("RIFF".getBytes(ISO_8859_1)).putInt(36 + dataSize).put("WAVE".getBytes(ISO_8859_1))
                 .put("fmt ".getBytes(ISO_8859_1)).putInt(16).putShort((short) 1).putShort((short) 1)

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.google.android.gms.cast.HlsSegmentFormat;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadOptions;
 import com.google.android.gms.cast.MediaMetadata;
@@ -16,6 +17,7 @@ import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.images.WebImage;
 import com.google.android.gms.tasks.Task;
@@ -112,8 +114,7 @@ public class CastHandler {
         // handoff.
         executor = Runnable::run;
         try {
-            // 0 means Google Play services are available
-            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS) {
                 castContextTask = CastContext.getSharedInstance(context, executor);
                 // The session manager is taken once the task succeeds; a failed task leaves
                 // mSessionManager null.
@@ -159,14 +160,12 @@ public class CastHandler {
     public static void PlayRemote(String mediaTitle, String mediaSubtitle, String media, String mediaIconUri) {
         if (mSessionManager != null) {
             Log.i("CAST", mediaTitle);
-            // 0 = generic media type
-            MediaMetadata metadata = new MediaMetadata(0);
-            metadata.putString("com.google.android.gms.cast.metadata.TITLE", mediaTitle);
-            metadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", mediaSubtitle);
+            MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_GENERIC);
+            metadata.putString(MediaMetadata.KEY_TITLE, mediaTitle);
+            metadata.putString(MediaMetadata.KEY_SUBTITLE, mediaSubtitle);
             metadata.addImage(new WebImage(Uri.parse(mediaIconUri)));
-            // stream type 1 = buffered
-            MediaInfo info = new MediaInfo.Builder(media).setStreamType(1).setContentType("audio/*")
-                    .setHlsSegmentFormat("aac").setMetadata(metadata).build();
+            MediaInfo info = new MediaInfo.Builder(media).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setContentType("audio/*")
+                    .setHlsSegmentFormat(HlsSegmentFormat.AAC).setMetadata(metadata).build();
             MediaLoadOptions options = new MediaLoadOptions.Builder().setAutoplay(true).build();
             RemoteMediaClient remoteMediaClient = mCastSession.getRemoteMediaClient();
             // Without a remote media client the load request is skipped with no error.
@@ -181,13 +180,11 @@ public class CastHandler {
     public static void PlayRemoteVideo(String mediaTitle, String mediaSubtitle, String media, String mediaIconUri) {
         if (mSessionManager != null) {
             Log.i("CAST", mediaTitle);
-            // 1 = movie media type
-            MediaMetadata metadata = new MediaMetadata(1);
-            metadata.putString("com.google.android.gms.cast.metadata.TITLE", mediaTitle);
-            metadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", mediaSubtitle);
+            MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+            metadata.putString(MediaMetadata.KEY_TITLE, mediaTitle);
+            metadata.putString(MediaMetadata.KEY_SUBTITLE, mediaSubtitle);
             metadata.addImage(new WebImage(Uri.parse(mediaIconUri)));
-            // stream type 2 = live
-            MediaInfo info = new MediaInfo.Builder(media).setStreamType(2).setContentType("video/*").setMetadata(metadata)
+            MediaInfo info = new MediaInfo.Builder(media).setStreamType(MediaInfo.STREAM_TYPE_LIVE).setContentType("video/*").setMetadata(metadata)
                     .build();
             MediaLoadOptions options = new MediaLoadOptions.Builder().setAutoplay(true).build();
             RemoteMediaClient remoteMediaClient = mCastSession.getRemoteMediaClient();

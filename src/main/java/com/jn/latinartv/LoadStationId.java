@@ -13,6 +13,7 @@ import com.jn.latinartv.data.DataRadioStation;
 import com.jn.latinartv.network.APIClient;
 import com.jn.latinartv.network.login.SessionManager;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class LoadStationId {
             public void onResponse(Call<List<DataRadioStation>> call, Response<List<DataRadioStation>> response) {
                 Log.d(TAG, "RESPONSE_CODE: " + response.code());
                 switch (response.code()) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         // An empty result only hides the progress bar. Nothing is stored or
                         // played.
                         if (!response.body().isEmpty()) {
@@ -128,7 +129,7 @@ public class LoadStationId {
                         break;
                     // On 401 the passed station is recorded and played as given, without the ad
                     // path.
-                    case 401:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                         Log.d(TAG, "RESPONSE_CODE: 401 get new token");
                         mProgress.setVisibility(View.GONE);
                         if ("audio".equals(mStation.type)) {

@@ -19,6 +19,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import java.net.HttpURLConnection;
+
 /**
  * Splash screen that shows a centred spinner while the stored token is checked and renewed if it
  * has expired, then hands over to MainActivity.
@@ -72,7 +74,7 @@ public class ActivitySplash extends AppCompatActivity {
                     public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
                         Log.d(TAG, "USER_TOKEN_RESPONSE: " + response.code());
                         switch (response.code()) {
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 TokenResponse tokenResponse = response.body();
                                 Long tokenExpiration = tokenResponse.getExpiresIn();
                                 // expiresIn is in seconds and the stored expiry is epoch
@@ -82,7 +84,7 @@ public class ActivitySplash extends AppCompatActivity {
                                 startMainActivity();
                                 break;
                             // A 400 clears the stored session before continuing.
-                            case 400:
+                            case HttpURLConnection.HTTP_BAD_REQUEST:
                                 mSessionManager.clearData();
                                 startMainActivity();
                                 break;

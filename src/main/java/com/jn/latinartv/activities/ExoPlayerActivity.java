@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -232,7 +233,7 @@ public class ExoPlayerActivity extends Activity{
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (Util.SDK_INT > 23) {
+		if (Util.SDK_INT > Build.VERSION_CODES.M) {
 			releasePlayer();
 		}
 	}
@@ -259,7 +260,7 @@ public class ExoPlayerActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (Util.SDK_INT > 23) {
+		if (Util.SDK_INT > Build.VERSION_CODES.M) {
 			releasePlayer();
 		}
 		PlayerServiceUtil.unBind(this);

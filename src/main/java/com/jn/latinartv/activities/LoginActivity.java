@@ -19,6 +19,7 @@ import com.jn.latinartv.network.login.SessionManager;
 import com.jn.latinartv.network.login.TokenClient;
 import com.jn.latinartv.network.login.TokenResponse;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import retrofit2.Call;
@@ -71,7 +72,7 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
                         TokenResponse token = response.body();
-                        if (response.code() == 200 && token != null) {
+                        if (response.code() == HttpURLConnection.HTTP_OK && token != null) {
                             sessionManager.saveAuthToken(token.getTokenType(), token.getAccessToken(), token.getRefreshToken(),
                                     System.currentTimeMillis() + token.getExpiresIn() * 1000);
                             sessionManager.setLogin(true);
@@ -100,7 +101,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<List<UserData>> call, Response<List<UserData>> response) {
                 List<UserData> users = response.body();
-                if (response.code() == 200 && users != null && !users.isEmpty()) {
+                if (response.code() == HttpURLConnection.HTTP_OK && users != null && !users.isEmpty()) {
                     sessionManager.saveUserRole(users.get(0).role != null ? users.get(0).role : "");
                     startActivity(new Intent(LoginActivity.this, UserDetailActivity.class));
                     finish();

@@ -496,7 +496,7 @@ public class RadioDetailActivity extends AppCompatActivity {
         webView.setWebChromeClient(new WebChromeClient());
 
         // setAcceptThirdPartyCookies exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager manager = CookieManager.getInstance();
             manager.setAcceptThirdPartyCookies(webView, true);
         }

@@ -36,6 +36,7 @@ import com.jn.latinartv.utils.CircleTransform;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,7 +111,7 @@ public class UserDetailActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call<List<UserData>> call, Response<List<UserData>> response) {
                     int statusCode = response.code();
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         // A 200 response with an empty list leaves the screen as it is;
                         // loadUserData is only called with at least one element.
                         if (!response.body().isEmpty()) {
@@ -120,7 +121,7 @@ public class UserDetailActivity extends AppCompatActivity {
                     } else {
                         // A 403 reopens login and closes this screen. Other non-200 codes only
                         // hide the progress bar.
-                        if (statusCode == 403) {
+                        if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                             userProgress.setVisibility(View.GONE);
                             startActivity(loginIntent);
                             finish();

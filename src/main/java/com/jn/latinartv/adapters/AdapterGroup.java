@@ -37,6 +37,7 @@ import com.jn.latinartv.fragments.FragmentGroupId;
 import com.jn.latinartv.network.APIClient;
 import com.jn.latinartv.network.login.SessionManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -198,7 +199,7 @@ public class AdapterGroup extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public void onResponse(Call<List<GroupsData>> call, Response<List<GroupsData>> response) {
                     Log.d(TAG, "RESPONSE_CODE: " + response.code());
                     final int statusCode = response.code();
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         if (!response.body().isEmpty()) {
                             final List<GroupsData> groups = response.body();
                             // Signed-in users whose role is exactly "Premium" get pages with no
@@ -242,7 +243,7 @@ public class AdapterGroup extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             mProgress.setVisibility(View.GONE);
                             setCanLoadMore(false);
                         }
-                    } else if (statusCode == 401) {
+                    } else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         Log.d(TAG, "RESPONSE_CODE: 401 get new token");
                         mProgress.setVisibility(View.GONE);
                         setCanLoadMore(false);

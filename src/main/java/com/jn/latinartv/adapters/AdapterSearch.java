@@ -32,6 +32,7 @@ import com.jn.latinartv.data.DataRadioStation;
 import com.jn.latinartv.network.APIClient;
 import com.jn.latinartv.network.login.SessionManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -189,7 +190,7 @@ public class AdapterSearch extends RecyclerView.Adapter<AdapterSearch.mViewholde
                     public void onResponse(Call<List<DataRadioStation>> call, Response<List<DataRadioStation>> response) {
                         Log.d(TAG, "RESPONSE_CODE: " + response.code());
                         switch (response.code()) {
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 // On 200 the body is read without a null check. An empty list
                                 // means there are no more pages.
                                 if (!response.body().isEmpty()) {
@@ -206,7 +207,7 @@ public class AdapterSearch extends RecyclerView.Adapter<AdapterSearch.mViewholde
                                 }
                                 break;
                             // A 401 stops paging the same way as any other error code.
-                            case 401:
+                            case HttpURLConnection.HTTP_UNAUTHORIZED:
                                 Log.d(TAG, "RESPONSE_CODE: 401 get new token");
                                 mProgress.setVisibility(View.GONE);
                                 setCanLoadMore(false);

@@ -51,6 +51,7 @@ import com.jn.latinartv.data.DataRadioStation;
 import com.jn.latinartv.network.APIClient;
 import com.jn.latinartv.network.login.SessionManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -488,7 +489,7 @@ public class AdapterStations extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     Log.d(TAG, "RESPONSE_CODE: " + response.code());
 
                     switch (response.code()) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             // A 200 response with an empty body marks the end of paging. If
                             // nothing was loaded before, the empty view appears.
                             if (!response.body().isEmpty()) {
@@ -544,7 +545,7 @@ public class AdapterStations extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                             break;
                         // An unauthorized response stops paging for this adapter.
-                        case 401:
+                        case HttpURLConnection.HTTP_UNAUTHORIZED:
                             mProgress.setVisibility(View.GONE);
                             Utils.loadToast(activity, R.string.error_station_load);
                             Log.d(TAG, "RESPONSE_CODE: 401 run new token");
@@ -552,7 +553,7 @@ public class AdapterStations extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             break;
                         // There is no break: 504 shows the connection toast and then falls through
                         // to the default handling, which hides progress and stops paging.
-                        case 504:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Utils.loadToast(activity, R.string.error_connect_internet);
                         default:
                             mProgress.setVisibility(View.GONE);

@@ -28,6 +28,7 @@ import com.jn.latinartv.fragments.FragmentStations;
 import com.jn.latinartv.network.APIClient;
 import com.jn.latinartv.network.login.SessionManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,7 +143,7 @@ public class AdapterStreams extends RecyclerView.Adapter<AdapterStreams.mViewhol
             public void onResponse(Call<List<DataStreams>> call, Response<List<DataStreams>> response) {
                 Log.d(TAG, "RESPONSE_CODE: " + response.code());
                 switch (response.code()) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         // An empty body only hides the progress bar and leaves the list as it was.
                         if (!response.body().isEmpty()) {
                             List<DataStreams> results = response.body();
@@ -156,7 +157,7 @@ public class AdapterStreams extends RecyclerView.Adapter<AdapterStreams.mViewhol
                         break;
 
                     // A 401 only shows an error toast. The request is not retried.
-                    case 401:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                         Log.d(TAG, "RESPONSE_CODE: 401 get new token");
                         mProgress.setVisibility(View.GONE);
                         Utils.loadToast(activity, R.string.error_station_load);

@@ -16,6 +16,7 @@ import com.jn.latinartv.data.DataSubscription;
 import com.jn.latinartv.network.APIClient;
 import com.jn.latinartv.network.login.SessionManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,7 +101,7 @@ public class AdapterSubscription extends RecyclerView.Adapter<AdapterSubscriptio
             public void onResponse(Call<List<DataSubscription>> call, Response<List<DataSubscription>> response) {
                 Log.d(TAG, "RESPONSE_CODE: " + response.code());
                 switch (response.code()) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         // An empty body hides the progress bar and leaves the list empty.
                         if (!response.body().isEmpty()) {
                             List<DataSubscription> results = response.body();
@@ -117,7 +118,7 @@ public class AdapterSubscription extends RecyclerView.Adapter<AdapterSubscriptio
                         break;
                     // A 401 is only logged and hides the progress bar. Nothing is shown to the
                     // user.
-                    case 401:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                         mProgress.setVisibility(View.GONE);
                         Log.d(TAG, "RESPONSE_CODE: 401 get new token");
 

@@ -24,6 +24,7 @@ import com.jn.latinartv.data.CountryData;
 import com.jn.latinartv.network.APIClient;
 import com.jn.latinartv.network.login.SessionManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,7 +129,7 @@ public class ItemCountryAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
                         // Only 200 adds rows. 401 also shows the load-error toast, other codes
                         // just hide the progress bar.
                         switch (response.code()) {
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 // On 200 the body is read without a null check.
                                 if (!response.body().isEmpty()) {
 
@@ -145,7 +146,7 @@ public class ItemCountryAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
                                     mProgress.setVisibility(View.GONE);
                                 }
                                 break;
-                            case 401:
+                            case HttpURLConnection.HTTP_UNAUTHORIZED:
                                 Log.d(TAG,  "RESPONSE_CODE: 401 get new token");
                                 mProgress.setVisibility(View.GONE);
                                 Utils.loadToast(activity, R.string.error_station_load);

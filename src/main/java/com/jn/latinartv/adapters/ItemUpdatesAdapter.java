@@ -34,6 +34,7 @@ import com.jn.latinartv.data.UpdatesData;
 import com.jn.latinartv.network.APIClient;
 import com.jn.latinartv.network.login.SessionManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -210,7 +211,7 @@ public class ItemUpdatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         public void onResponse(Call<List<UpdatesData>> call, Response<List<UpdatesData>> response) {
                             Log.d(TAG, "RESPONSE_CODE: " + response.code());
                             switch (response.code()) {
-                                case 200:
+                                case HttpURLConnection.HTTP_OK:
                                     if (!response.body().isEmpty()) {
 
                                         List<UpdatesData> responseObjects = response.body();
@@ -295,7 +296,7 @@ public class ItemUpdatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         setCanLoadMore(false);
                                     }
                                     break;
-                                case 401:
+                                case HttpURLConnection.HTTP_UNAUTHORIZED:
                                     Log.d(TAG, "RESPONSE_CODE: 401 get new token");
                                     mProgress.setVisibility(View.GONE);
                                     Utils.loadToast(activity, R.string.error_station_load);

@@ -11,6 +11,7 @@ import com.jn.latinartv.network.login.TokenClient;
 import com.jn.latinartv.network.login.TokenResponse;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -34,7 +35,7 @@ public class APIClient {
                 token = renewToken(session, null);
             }
             Response response = chain.proceed(authorize(chain.request(), session, token));
-            if (response.code() == 401) {
+            if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 String newToken = renewToken(session, token);
                 if (newToken != null) {
                     response.close();
@@ -88,7 +89,7 @@ public class APIClient {
             if (refresh != null) {
                 response = TokenClient.getApiService().refreshToken("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET",
                         "app_dev", refresh, "refresh_token").execute();
-                if (response.code() == 400) {
+                if (response.code() == HttpURLConnection.HTTP_BAD_REQUEST) {
                     session.clearData();
                     response = null;
                 }
