@@ -46,7 +46,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Favourites, history, swipe with undo, settings, about and suggest (issue D), on a tall phone. */
+/** Favourites, history, swipe with undo, settings, about and suggest, on a tall phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ListsAndSettingsTest {
